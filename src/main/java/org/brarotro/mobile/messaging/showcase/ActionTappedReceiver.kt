@@ -1,0 +1,56 @@
+package org.brarotro.mobile.messaging.showcase
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import org.brarotro.mobile.messaging.Message
+import org.brarotro.mobile.messaging.interactive.InteractiveEvent
+import org.brarotro.mobile.messaging.interactive.NotificationAction
+import org.brarotro.mobile.messaging.interactive.NotificationCategory
+import org.brarotro.mobile.messaging.showcase.util.MessageUtil
+
+/**
+ * Reacts only to the action-tapped broadcast. Any other broadcast, or one without extras, is
+ * ignored because message, category and action are all rebuilt from the extras.
+ */
+class ActionTappedReceiver : BroadcastReceiver() {
+
+    private val messageUtil = MessageUtil()
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val isTapAction = InteractiveEvent.NOTIFICATION_ACTION_TAPPED.key == intent.action
+        if (!isTapAction || intent.extras == null) {
+            return
+        }
+        val message = Message.createFrom(intent.extras)
+        val category = NotificationCategory.createFrom(intent.extras)
+        val action = NotificationAction.createFrom(intent.extras)
+        if (message != null) {
+            messageUtil.markMessageAsSeen(context, message.messageId)
+        }
+        // A tapped action is stored only when its category has a non-blank id.
+        if (category?.categoryId?.isNotBlank() == true) {
+            messageUtil.storeMessageTappedAction(context, action, message.messageId)
+        }
+        handleAction(context, action, message)
+    }
+
+    private fun handleAction(context: Context, action: NotificationAction, message: Message) {
+        // These ids match the constants in ApplicationProperty.Notifications. Other ids, including
+        // "invite", get no further handling here.
+        when (action.id) {
+            "reply" -> {
+                messageUtil.markMessageAsSeen(context, message.messageId)
+                handleReplyAction(context, action)
+            }
+            "mark_seen" -> {
+                messageUtil.markMessageAsSeen(context, message.messageId)
+            }
+        }
+    }
+
+    private fun handleReplyAction(context: Context, action: NotificationAction) {
+
+    }
+}

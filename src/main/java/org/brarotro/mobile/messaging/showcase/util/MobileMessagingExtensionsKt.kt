@@ -1,0 +1,109 @@
+@file:JvmName("MobileMessagingExtensionsKt")
+
+package org.brarotro.mobile.messaging.showcase.util
+
+import a.c.a_2
+import a.c.i
+import a.c.l
+import org.brarotro.mobile.messaging.Installation
+import org.brarotro.mobile.messaging.MobileMessaging
+import org.brarotro.mobile.messaging.SuccessPending
+import org.brarotro.mobile.messaging.User
+import org.brarotro.mobile.messaging.mobileapi.MobileMessagingError
+import org.brarotro.mobile.messaging.mobileapi.Result
+import android.webkit.WebStorage
+
+/**
+ * Depersonalizes the whole installation. All WebView storage is deleted only on success, before
+ * the emitter is notified.
+ */
+fun MobileMessaging.logoutAsync() : a_2 {
+    return a_2.a { emitter ->
+        depersonalize(object : MobileMessaging.ResultListener<SuccessPending>() {
+            override fun onResult(result: Result<SuccessPending, MobileMessagingError>) {
+                if (result.isSuccess) {
+                    WebStorage.getInstance().deleteAllData()
+                    emitter.k_()
+                } else {
+                    // A failure carries only the error message, wrapped in a plain Throwable.
+                    emitter.a(Throwable(result.error.message))
+                }
+            }
+        })
+    }!!
+}
+
+fun MobileMessaging.setAsPrimaryAsync(pushRegId: String, primary: Boolean) : i<List<Installation>> {
+    return i.a(l<List<Installation>> { emitter ->
+        setInstallationAsPrimary(pushRegId, primary,
+            object: MobileMessaging.ResultListener<List<Installation>>(){
+                override fun onResult(result: Result<List<Installation>, MobileMessagingError>) {
+                    if (result.isSuccess) {
+                        // A successful result with no data is emitted as an empty list.
+                        val installationList = result.data ?: ArrayList()
+                        emitter.a(installationList)
+                    } else {
+                        emitter.a(Throwable(result.error.message))
+                    }
+                }
+            })
+    })!!
+}
+
+/**
+ * Works like the whole-installation logout, but targets the installation with the given push
+ * registration id. Web storage is cleared only on success.
+ */
+fun MobileMessaging.logoutAsync(pushRegId: String) : i<List<Installation>> {
+    return i.a(l<List<Installation>> { emitter ->
+        depersonalizeInstallation(pushRegId, object : MobileMessaging.ResultListener<List<Installation>>(){
+            override fun onResult(result: Result<List<Installation>, MobileMessagingError>) {
+                if (result.isSuccess) {
+                    WebStorage.getInstance().deleteAllData()
+                    val installationList = result.data ?: ArrayList()
+                    emitter.a(installationList)
+                } else {
+                    emitter.a(Throwable(result.error.message))
+                }
+            }
+        })
+    })!!
+}
+
+fun MobileMessaging.fetchUserDataAsync() : i<User> {
+    return i.a(l<User> { emitter ->
+        fetchUser(object : MobileMessaging.ResultListener<User>() {
+            override fun onResult(result: Result<User, MobileMessagingError>) {
+                if (result.isSuccess) {
+                    // A successful result without data yields a new empty User.
+                    emitter.a(result.data ?: User())
+                } else {
+                    emitter.a(Throwable(result.error.message))
+                }
+            }
+        })
+    })
+}
+
+/**
+ * The id must match "mm_accept" exactly, including case.
+ */
+fun isAcceptAction(actionId: String): Boolean {
+    return "mm_accept" == actionId
+}
+
+var User.firstPhone: String?
+    get() = phones?.first()
+    set(number) {
+        // Setting null stores an empty set. A value replaces all stored phones with just that one.
+        this.phones = if (number != null) setOf(number) else setOf()
+    }
+
+/**
+ * Follows the same rules as firstPhone, applied to emails.
+ */
+var User.firstEmail: String?
+    get() = emails?.first()
+    set(address) {
+        this.emails = if (address != null) setOf(address) else setOf()
+    }
