@@ -1,7 +1,7 @@
 package org.brarotro.mobile.messaging.showcase
 
-import a.a.b.i
-import a.a.b.o
+import io.branch.referral.BranchShortLinkBuilder
+import io.branch.referral.Defines
 
 import android.content.Context
 import android.content.Intent
@@ -30,10 +30,10 @@ class LinkDataInspector {
     fun createApplicationLink(context: Context, appCode: String, appName: String): String {
         // The parameter names match the ones read back by getApplicationCode and
         // getApplicationName.
-        val linkBuilder = i(context, "android-app")
-                .a(PARAMETER_APP_CODE, appCode)
-                .a(PARAMETER_APP_NAME, appName)
-        return linkBuilder.a()
+        val linkBuilder = BranchShortLinkBuilder(context).setChannel("android-app")
+                .addParameters(PARAMETER_APP_CODE, appCode)
+                .addParameters(PARAMETER_APP_NAME, appName)
+        return linkBuilder.shortUrl
     }
 
     /**
@@ -91,10 +91,10 @@ class LinkDataInspector {
         return try {
             // JSONObject.getBoolean throws when the flag is missing or not a boolean. Both cases
             // count as not clicked.
-            referringParams.getBoolean(o.b.Clicked_Branch_Link.a())
+            referringParams.getBoolean(Defines.Jsonkey.Clicked_Branch_Link.key)
         } catch (e: JSONException) {
             Log.v(LinkDataInspector::class.java.simpleName, "Cannot retrieve " +
-                    "${o.b.Clicked_Branch_Link.a()}: ${e.message}")
+                    "${Defines.Jsonkey.Clicked_Branch_Link.key}: ${e.message}")
             false
         }
     }
@@ -119,7 +119,7 @@ class LinkDataInspector {
         // while malformed JSON gives null.
         val stringExtra = intent.getStringExtra(PARAMETER_APP_CODE)
         if (null == stringExtra) {
-            intent.extras?.getString(o.a_2.BranchData.a())?.let {
+            intent.extras?.getString(Defines.IntentKeys.BranchData.key)?.let {
                 try {
                     return JSONObject(it).optString(PARAMETER_APP_CODE)
                 } catch (e: JSONException) {
@@ -141,7 +141,7 @@ class LinkDataInspector {
         // fallback.
         val stringExtra = intent.getStringExtra(PARAMETER_APP_NAME)
         if (null == stringExtra) {
-            intent.extras?.getString(o.a_2.BranchData.a())?.let {
+            intent.extras?.getString(Defines.IntentKeys.BranchData.key)?.let {
                 try {
                     return JSONObject(it).optString(PARAMETER_APP_NAME)
                 } catch (e: JSONException) {

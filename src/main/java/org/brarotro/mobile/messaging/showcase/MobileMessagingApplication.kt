@@ -1,6 +1,6 @@
 package org.brarotro.mobile.messaging.showcase
 
-import a.a.b.c
+import io.branch.referral.Branch
 
 import android.app.Application
 import android.content.Context
@@ -43,7 +43,7 @@ class MobileMessagingApplication : Application() {
         // Runs after Fabric.with, so whatever default handler exists at that point is kept and
         // still called after logging.
         installCrashLogger()
-        c.a(this)
+        Branch.getAutoInstance(this)
     }
 
     private fun installCrashLogger() {

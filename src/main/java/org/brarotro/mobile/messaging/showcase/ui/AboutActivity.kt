@@ -38,9 +38,9 @@ class AboutActivity : BaseActivity() {
         setUpPreferenceToolbar(getString(R.string.screen_title_about), true)
 
         supportFragmentManager
-                .a()
-                .a(R.id.content, InformationPreferenceFragment())
-                .b()
+                .beginTransaction()
+                .replace(R.id.content, InformationPreferenceFragment())
+                .commit()
 
         // Set up in onCreate before the user can tap, since the fragment's share action relies on
         // shareUtil and progressDialog.
@@ -69,7 +69,7 @@ class AboutActivity : BaseActivity() {
             ApplicationProperty.values().forEach {
                 val preference = findPreference(it.key)
                 if (it.isEncrypted && preference != null) {
-                    preference.c(cryptor.encrypt(preference.B()))
+                    preference.key = cryptor.encrypt(preference.key)
                 }
             }
 
@@ -78,7 +78,7 @@ class AboutActivity : BaseActivity() {
             MobileMessagingProperty.values().forEach {
                 val preference = findPreference(it.key)
                 if (it.isEncrypted && preference != null) {
-                    preference.c(cryptor.encrypt(preference.B()))
+                    preference.key = cryptor.encrypt(preference.key)
                 }
             }
 
@@ -111,11 +111,11 @@ class AboutActivity : BaseActivity() {
         override fun onPreferenceTreeClick(preference: Preference?): Boolean {
             val retVal = super.onPreferenceTreeClick(preference)
             preference?.let {
-                if (it.B() == MobileMessagingProperty.CLOUD_TOKEN_REPORTED.key) {
-                    MobileMessagingCore.getInstance(it.J()).sync()
+                if (it.key == MobileMessagingProperty.CLOUD_TOKEN_REPORTED.key) {
+                    MobileMessagingCore.getInstance(it.context).sync()
                 } else {
-                    val clipboard = it.J().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    val clip = ClipData.newPlainText(it.x(), it.n())
+                    val clipboard = it.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    val clip = ClipData.newPlainText(it.title, it.summary)
                     clipboard.setPrimaryClip(clip)
 
                     Toast.makeText(activity, R.string.toast_clipboard, Toast.LENGTH_SHORT).show()

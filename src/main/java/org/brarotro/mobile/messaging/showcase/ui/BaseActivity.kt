@@ -30,12 +30,12 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            a("")
+            setTitle("")
             title?.let {
                 setToolbarTitle(title)
             }
             if (displayHomeAsUpEnabled) {
-                a(true)
+                setDisplayHomeAsUpEnabled(true)
                 // With up navigation the icon is tinted white; otherwise a white menu icon
                 // replaces it.
                 toolbar.navigationIcon?.setColorFilter(ContextCompat.getColor(this@BaseActivity, android.R.color.white), PorterDuff.Mode.SRC_ATOP)
@@ -72,12 +72,12 @@ abstract class BaseActivity : AppCompatActivity() {
 
             val actionBar = supportActionBar
             actionBar?.apply {
-                a("")
+                setTitle("")
                 title?.let {
                     (tb.findViewById<View>(R.id.tv_toolbar_title) as TextView).text = it
                 }
                 if (displayHomeAsUpEnabled) {
-                    a(true)
+                    setDisplayHomeAsUpEnabled(true)
                     tb.navigationIcon?.setColorFilter(ContextCompat.getColor(this@BaseActivity, android.R.color.white), PorterDuff.Mode.SRC_ATOP)
                 } else {
                     tb.setNavigationIcon(R.drawable.ic_menu_white)
@@ -94,8 +94,8 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun showSettingsNavigation() {
         val actionBar = supportActionBar
         actionBar?.apply {
-            a(true)
-            a(R.string.settings)
+            setDisplayHomeAsUpEnabled(true)
+            setTitle(R.string.settings)
         }
     }
 

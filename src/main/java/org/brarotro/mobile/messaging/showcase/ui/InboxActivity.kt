@@ -1,10 +1,5 @@
 package org.brarotro.mobile.messaging.showcase.ui
 
-import a.a.b.c
-import a.a.b.f
-import a.c.b.b
-import a.c.d.d
-import a.c.e_2
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
@@ -28,11 +23,21 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.navigation.NavigationView
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.Locale
 import org.brarotro.mobile.messaging.Event
@@ -102,14 +107,14 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     private var handler: Handler? = null
     private var inForeground: Boolean = false
 
-    private var signOutDisposable: b? = null
+    private var signOutDisposable: Disposable? = null
     private lateinit var mobileApiProvider: MobileApiProvider
 
     private val logUtil: LogUtil = LogUtil()
     private val messageUtil: MessageUtil = MessageUtil()
     private val linkDataInspector: LinkDataInspector = LinkDataInspector()
     private val applicationCodeUtil: ApplicationCodeUtil = ApplicationCodeUtil()
-    private var widgetInfoFetchDisposable: b? = null
+    private var widgetInfoFetchDisposable: Disposable? = null
 
     private var navigationView: NavigationView? = null
     /**
@@ -194,7 +199,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
 
     override fun onStart() {
         super.onStart()
-        c.b(this).a(branchListener).a(intent?.data).a()
+        Branch.sessionBuilder(this).withCallback(branchListener).withData(intent?.data).init()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -352,8 +357,8 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     override fun onDestroy() {
         unregisterReceivers()
         handler?.removeCallbacksAndMessages(null)
-        signOutDisposable?.a()
-        widgetInfoFetchDisposable?.a()
+        signOutDisposable?.dispose()
+        widgetInfoFetchDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -420,7 +425,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         // Later lookups of intent, such as resolveApplicationCode and branchListener's putExtra,
         // must see this new intent.
         this.intent = intent
-        c.b(this).a(branchListener).b()
+        Branch.sessionBuilder(this).withCallback(branchListener).reInit()
         if (intent.getBooleanExtra(EXTRA_REINIT_NOTIFICATION_SETTINGS, false)) {
             reinitNotificationSettings()
         }
@@ -528,7 +533,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         }
     }
 
-    private fun saveApplicationInfo(appCode: String, appName: String?) {
+    private fun saveApplicationInfo(appCode: String?, appName: String?) {
         ApplicationProperty.APP_CODE.putString(this, appCode)
         ApplicationProperty.APP_NAME.putString(this, appName)
     }
@@ -542,9 +547,9 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         if (linkDataInspector.hasApplicationCode(intent)) {
             val appCode = linkDataInspector.getApplicationCode(intent)
             saveApplicationInfo(appCode, linkDataInspector.getApplicationName(intent))
-        } else if (resourceInspector!!.isApplicationCodeInResources) {
-            val appCode = resourceInspector!!.applicationCodeFromResources
-            saveApplicationInfo(appCode, resourceInspector!!.applicationNameFromResources)
+        } else if (resourceInspector!!.isApplicationCodeInResources()) {
+            val appCode = resourceInspector!!.getApplicationCodeFromResources()
+            saveApplicationInfo(appCode, resourceInspector!!.getApplicationNameFromResources())
         }
         return ApplicationProperty.APP_CODE.getString(this)
     }
@@ -589,15 +594,15 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      * leads to LoginActivity. Because initializeApp runs only once, a link code that arrives after
      * initialization is saved but does not rebuild the SDK.
      */
-    private val branchListener = c.d { linkProperties, error ->
+    private val branchListener = Branch.BranchReferralInitListener { linkProperties, error ->
         if (error != null) {
             startWithApplicationCode(null)
             showBranchError(error)
-            return@d
+            return@BranchReferralInitListener
         }
         if (linkProperties == null) {
             startWithApplicationCode(null)
-            return@d
+            return@BranchReferralInitListener
         }
         Log.i("BRANCH SDK", linkProperties.toString())
         val linkAppCode = linkDataInspector.getApplicationCode(linkProperties)
@@ -607,15 +612,15 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             intent.putExtra("appCode", linkAppCode)
             intent.putExtra("appName", linkDataInspector.getApplicationName(linkProperties))
             startWithApplicationCode(null)
-            return@d
+            return@BranchReferralInitListener
         }
         startWithApplicationCode(null)
     }
 
-    private fun showBranchError(error: f?) {
-        if (ApplicationInfo.isOnboardingApplication(this) && error != null && -118 != error.b()) {
-            Log.e("BRANCH SDK", error.a())
-            Toast.makeText(this, getString(R.string.toast_branch_init_error) + ": " + error.a(), Toast.LENGTH_SHORT).show()
+    private fun showBranchError(error: BranchError?) {
+        if (ApplicationInfo.isOnboardingApplication(this) && error != null && -118 != error.errorCode) {
+            Log.e("BRANCH SDK", error.message)
+            Toast.makeText(this, getString(R.string.toast_branch_init_error) + ": " + error.message, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -708,7 +713,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {
-                drawerLayout!!.e(Gravity.START)
+                drawerLayout!!.openDrawer(Gravity.START)
                 true
             }
             R.id.action_mark_all_seen -> {
@@ -730,25 +735,26 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.nav_inbox -> {
-                drawerLayout!!.b()
+                drawerLayout!!.closeDrawers()
                 return true
             }
             R.id.nav_feedback -> shareFeedbackInfo()
             R.id.nav_chat -> openChat()
             R.id.nav_user -> startActivityDelayed(Intent(this, UserActivity::class.java))
             R.id.nav_settings -> startActivityDelayed(Intent(this, SettingsActivity::class.java))
+            R.id.nav_trusted_devices -> startActivityDelayed(Intent(this, MyTrustedDevicesActivity::class.java))
             R.id.nav_about -> startActivityDelayed(Intent(this, AboutActivity::class.java))
             R.id.nav_invite -> applicationCodeUtil.shareApplicationCode(this)
-            R.id.nav_signout -> androidx.appcompat.app.c.a_2(this)
-                    .a(R.string.signout_title)
-                    .b(R.string.signout_message)
-                    .b(R.string.signout_cancel, null)
-                    .a(R.string.signout_sign_out) { dialog, which -> signOut() }
-                    .b()
+            R.id.nav_signout -> AlertDialog.Builder(this)
+                    .setTitle(R.string.signout_title)
+                    .setMessage(R.string.signout_message)
+                    .setNegativeButton(R.string.signout_cancel, null)
+                    .setPositiveButton(R.string.signout_sign_out) { dialog, which -> signOut() }
+                    .create()
                     .show()
             else -> {}
         }
-        drawerLayout!!.b()
+        drawerLayout!!.closeDrawers()
         return false
     }
 
@@ -760,31 +766,31 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         showProgressDialog(getString(R.string.signing_out))
         signOutDisposable = MobileMessaging.getInstance(this)
                 .logoutAsync()
-                .a(a.c.g.a_2.a())
-                .b(createLogoutCompletable())
-                .a(a.c.a.b.a_2.a())
-                .b()
-                .a(a.c.d.a_2 {
+                .subscribeOn(Schedulers.io())
+                .andThen(createLogoutCompletable())
+                .observeOn(AndroidSchedulers.mainThread())
+                .hide()
+                .subscribe(Action {
                     clearLocalData()
                     hideProgressDialog()
-                }, d<Throwable> {
+                }, Consumer<Throwable> {
                     hideProgressDialog()
                     showToast(getString(R.string.error_expire))
                 })
     }
 
     /**
-     * Without a push registration ID, or when expireRegistration returns null, a.c.a_2.a() is used
+     * Without a push registration ID, or when expireRegistration returns null, Completable.complete() is used
      * in place of an expire call.
      */
-    private fun createLogoutCompletable(): e_2 {
+    private fun createLogoutCompletable(): CompletableSource {
         val sdk = MobileMessaging.getInstance(this)
         val currentPushRegistrationId = sdk.installation.pushRegistrationId
         if (currentPushRegistrationId != null) {
             val expire = mobileApiProvider.expireRegistration(currentPushRegistrationId)
-            return expire ?: a.c.a_2.a()
+            return expire ?: Completable.complete()
         }
-        return a.c.a_2.a()
+        return Completable.complete()
     }
 
     /**

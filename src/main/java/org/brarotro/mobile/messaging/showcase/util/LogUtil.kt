@@ -16,6 +16,6 @@ class LogUtil {
         Crashlytics.setString("internal_user_id", ApplicationInfo.getMobileMessagingPropertyToString(context, MobileMessagingProperty.BRAROTRO_REGISTRATION_ID))
         Crashlytics.setString("geo_Enabled", ApplicationInfo.getMobileMessagingPropertyToString(context, MobileMessagingProperty.GEOFENCING_ACTIVATED))
         val user = MobileMessaging.getInstance(context).user
-        Crashlytics.b(PreferenceHelper.findString(context, user?.firstName ?: "", null))
+        Crashlytics.setUserName(PreferenceHelper.findString(context, user?.firstName ?: "", null))
     }
 }

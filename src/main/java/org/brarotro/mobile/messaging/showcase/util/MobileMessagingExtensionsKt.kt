@@ -2,9 +2,9 @@
 
 package org.brarotro.mobile.messaging.showcase.util
 
-import a.c.a_2
-import a.c.i
-import a.c.l
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import org.brarotro.mobile.messaging.Installation
 import org.brarotro.mobile.messaging.MobileMessaging
 import org.brarotro.mobile.messaging.SuccessPending
@@ -17,33 +17,33 @@ import android.webkit.WebStorage
  * Depersonalizes the whole installation. All WebView storage is deleted only on success, before
  * the emitter is notified.
  */
-fun MobileMessaging.logoutAsync() : a_2 {
-    return a_2.a { emitter ->
+fun MobileMessaging.logoutAsync() : Completable {
+    return Completable.create { emitter ->
         depersonalize(object : MobileMessaging.ResultListener<SuccessPending>() {
             override fun onResult(result: Result<SuccessPending, MobileMessagingError>) {
                 if (result.isSuccess) {
                     WebStorage.getInstance().deleteAllData()
-                    emitter.k_()
+                    emitter.onComplete()
                 } else {
                     // A failure carries only the error message, wrapped in a plain Throwable.
-                    emitter.a(Throwable(result.error.message))
+                    emitter.onError(Throwable(result.error.message))
                 }
             }
         })
     }!!
 }
 
-fun MobileMessaging.setAsPrimaryAsync(pushRegId: String, primary: Boolean) : i<List<Installation>> {
-    return i.a(l<List<Installation>> { emitter ->
+fun MobileMessaging.setAsPrimaryAsync(pushRegId: String, primary: Boolean) : Single<List<Installation>> {
+    return Single.create(SingleOnSubscribe<List<Installation>> { emitter ->
         setInstallationAsPrimary(pushRegId, primary,
             object: MobileMessaging.ResultListener<List<Installation>>(){
                 override fun onResult(result: Result<List<Installation>, MobileMessagingError>) {
                     if (result.isSuccess) {
                         // A successful result with no data is emitted as an empty list.
                         val installationList = result.data ?: ArrayList()
-                        emitter.a(installationList)
+                        emitter.onSuccess(installationList)
                     } else {
-                        emitter.a(Throwable(result.error.message))
+                        emitter.onError(Throwable(result.error.message))
                     }
                 }
             })
@@ -54,31 +54,31 @@ fun MobileMessaging.setAsPrimaryAsync(pushRegId: String, primary: Boolean) : i<L
  * Works like the whole-installation logout, but targets the installation with the given push
  * registration id. Web storage is cleared only on success.
  */
-fun MobileMessaging.logoutAsync(pushRegId: String) : i<List<Installation>> {
-    return i.a(l<List<Installation>> { emitter ->
+fun MobileMessaging.logoutAsync(pushRegId: String) : Single<List<Installation>> {
+    return Single.create(SingleOnSubscribe<List<Installation>> { emitter ->
         depersonalizeInstallation(pushRegId, object : MobileMessaging.ResultListener<List<Installation>>(){
             override fun onResult(result: Result<List<Installation>, MobileMessagingError>) {
                 if (result.isSuccess) {
                     WebStorage.getInstance().deleteAllData()
                     val installationList = result.data ?: ArrayList()
-                    emitter.a(installationList)
+                    emitter.onSuccess(installationList)
                 } else {
-                    emitter.a(Throwable(result.error.message))
+                    emitter.onError(Throwable(result.error.message))
                 }
             }
         })
     })!!
 }
 
-fun MobileMessaging.fetchUserDataAsync() : i<User> {
-    return i.a(l<User> { emitter ->
+fun MobileMessaging.fetchUserDataAsync() : Single<User> {
+    return Single.create(SingleOnSubscribe<User> { emitter ->
         fetchUser(object : MobileMessaging.ResultListener<User>() {
             override fun onResult(result: Result<User, MobileMessagingError>) {
                 if (result.isSuccess) {
                     // A successful result without data yields a new empty User.
-                    emitter.a(result.data ?: User())
+                    emitter.onSuccess(result.data ?: User())
                 } else {
-                    emitter.a(Throwable(result.error.message))
+                    emitter.onError(Throwable(result.error.message))
                 }
             }
         })

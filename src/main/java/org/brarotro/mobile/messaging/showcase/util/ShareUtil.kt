@@ -64,7 +64,7 @@ class ShareUtil(val context: Context) {
         return applicationInfoText to fileUtil.zipFiles("ib_logs.zip",
                 fileUtil.fileWithText("application_info.txt", applicationInfoText),
                 fileUtil.file("logcat.log"),
-                fileUtil.fileWithText("installed_applications.txt", describeInstalledApplications()))
+                fileUtil.fileWithText("installed_applications.txt", describeInstalledApplications()))!!
     }
 
     fun createZippedApplicationInfoFile(): File {
