@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,10 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import platform.PlatformServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start: boots the app through its manifest (Application class, launcher activity),
+ * The README's start: starts the platform stand-in, boots the app through its manifest (Application class, launcher activity),
  * follows the screens it starts, prints the texts of the visible views of the screen it lands on
  * and writes a screenshot to target/start.png. Surefire leaves it out; main() runs it.
  */
@@ -38,6 +41,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        int port = Uri.parse(app.getString(R.string.brarotro_api_uri)).getPort();
+        new PlatformServer(port, "demo:secret").start();
+        System.out.println("Platform stand-in: http://localhost:" + port + "/ (account demo:secret)");
         System.out.println("Application: " + app.getClass().getName());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;

@@ -1,0 +1,91 @@
+package org.brarotro.mobile.messaging.showcase;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.brarotro.mobile.messaging.MobileMessaging;
+import org.brarotro.mobile.messaging.showcase.api.CreateAppResponse;
+import org.brarotro.mobile.messaging.showcase.api.MobileApiProvider;
+import org.brarotro.mobile.messaging.showcase.ui.InboxActivity;
+import org.brarotro.mobile.messaging.showcase.util.PreferenceUtil;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import platform.PlatformServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the platform stand-in in-process on the port of the app's brarotro_api_uri. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class PlatformTest {
+    protected static final String USER = "demo";
+    protected static final String PASSWORD = "secret";
+
+    protected Application app;
+    protected PlatformServer platform;
+
+    @Before
+    public void startPlatform() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        platform = new PlatformServer(Uri.parse(app.getString(R.string.brarotro_api_uri)).getPort(), USER + ":" + PASSWORD);
+        platform.start();
+    }
+
+    @After
+    public void stopPlatform() {
+        platform.stop();
+    }
+
+    /** Runs the main looper until the condition holds (background work posts its results there). */
+    protected static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Clicks the view that shows this text, as the user does. */
+    protected static void click(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no view shows " + text, found.isEmpty());
+        found.get(0).performClick();
+    }
+
+    /** A demo app created on the platform through the app's own MobileApi. */
+    protected CreateAppResponse createApp() {
+        return new MobileApiProvider(app).createOrGetDemoApplication(USER, PASSWORD).blockingGet();
+    }
+
+    /** The inbox after the first run: the app's code stored, the SDK registered, the intro done. */
+    protected InboxActivity registeredInbox() throws Exception {
+        CreateAppResponse created = createApp();
+        Intent intent = new Intent(app, InboxActivity.class).putExtra("appCode", created.getAppCode()).putExtra("appName", created.getName());
+        Robolectric.buildActivity(InboxActivity.class, intent).setup();
+        await(() -> MobileMessaging.getInstance(app).getInstallation().getPushRegistrationId());
+        PreferenceUtil.INSTANCE.setFirstRun(app, false);
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, new Intent(app, InboxActivity.class)).setup().get();
+        assertNotNull(inbox.findViewById(R.id.messagesListView));
+        return inbox;
+    }
+}
