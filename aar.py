@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Build helper for the AAR libraries (Maven puts no AAR on a class path).
 
-aar.py classes LIST OUT        unpack classes.jar and libs/*.jar of every AAR in LIST into OUT
+aar.py classes OUT LIST...     unpack classes.jar and libs/*.jar of every AAR (and every plain jar) in the LISTs into OUT
 aar.py res LIST WORK MANIFEST RES GEN AP_
                                compile the app's res/ with each AAR's res/ (in LIST order) by aapt,
                                write R for the app and one R per AAR package (its R.txt symbols)
@@ -17,15 +17,22 @@ def aars(listfile):
     return [p for p in text.split(os.pathsep) if p]
 
 
-def classes(listfile, out):
-    for aar in aars(listfile):
-        with zipfile.ZipFile(aar) as z:
+def unpack(jar, out):
+    with zipfile.ZipFile(jar) as z:
+        for entry in z.namelist():
+            if not entry.endswith("/") and not entry.startswith("META-INF/"):
+                z.extract(entry, out)
+
+
+def classes(out, *listfiles):
+    for path in [p for listfile in listfiles for p in aars(listfile)]:
+        if path.endswith(".jar"):
+            unpack(path, out)
+            continue
+        with zipfile.ZipFile(path) as z:
             for name in z.namelist():
                 if name == "classes.jar" or (name.startswith("libs/") and name.endswith(".jar")):
-                    with zipfile.ZipFile(io.BytesIO(z.read(name))) as inner:
-                        for entry in inner.namelist():
-                            if entry.endswith(".class") or not entry.endswith("/") and not entry.startswith("META-INF/"):
-                                inner.extract(entry, out)
+                    unpack(io.BytesIO(z.read(name)), out)
 
 
 def res(listfile, work, manifest, appres, gen, apk):

@@ -16,7 +16,8 @@ public class Message {
     private String category;
     private boolean silent;
     private JSONObject customPayload;
-    private String internalData;
+    /** Internal data of the platform, JSON; a push without any carries an empty object. */
+    private String internalData = "{}";
     private String contentUrl;
     private String webViewUrl;
     private long receivedTimestamp = System.currentTimeMillis();

@@ -45,7 +45,7 @@ public class MessageBundleMapper {
         } catch (JSONException e) {
             message.setCustomPayload(null);
         }
-        message.setInternalData(bundle.getString("internalData"));
+        message.setInternalData(bundle.getString("internalData", "{}"));
         message.setContentUrl(bundle.getString("contentUrl"));
         message.setWebViewUrl(bundle.getString("webViewUrl"));
         message.setReceivedTimestamp(bundle.getLong("receivedTimestamp"));

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 import org.brarotro.mobile.messaging.Message
+import org.brarotro.mobile.messaging.MobileMessaging
 import org.brarotro.mobile.messaging.interactive.InteractiveEvent
 import org.brarotro.mobile.messaging.interactive.NotificationAction
 import org.brarotro.mobile.messaging.interactive.NotificationCategory
@@ -51,6 +52,9 @@ class ActionTappedReceiver : BroadcastReceiver() {
     }
 
     private fun handleReplyAction(context: Context, action: NotificationAction) {
-
+        // The typed text goes back as an MO message from this installation's user.
+        val mobileMessaging = MobileMessaging.getInstance(context)
+        val senderName = listOfNotNull(mobileMessaging.user?.firstName, mobileMessaging.user?.lastName).joinToString(" ")
+        messageUtil.sendMessageAndForget(context, senderName, mobileMessaging.installation.pushRegistrationId, action.inputText)
     }
 }

@@ -25,9 +25,10 @@ class LinkDataInspector {
      * @param[context] Context
      * @param[appCode] Application code to be added to the link.
      * @param[appName] Application name to be added to the link.
-     * @return Application link with application code and application name parameters.
+     * @return Application link with application code and application name parameters, or null
+     * when the link service gives none.
      */
-    fun createApplicationLink(context: Context, appCode: String, appName: String): String {
+    fun createApplicationLink(context: Context, appCode: String, appName: String): String? {
         // The parameter names match the ones read back by getApplicationCode and
         // getApplicationName.
         val linkBuilder = BranchShortLinkBuilder(context).setChannel("android-app")

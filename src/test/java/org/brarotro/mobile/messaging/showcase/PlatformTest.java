@@ -1,5 +1,6 @@
 package org.brarotro.mobile.messaging.showcase;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.brarotro.mobile.messaging.Message;
 import org.brarotro.mobile.messaging.MobileMessaging;
 import org.brarotro.mobile.messaging.showcase.api.CreateAppResponse;
 import org.brarotro.mobile.messaging.showcase.api.MobileApiProvider;
@@ -77,15 +79,37 @@ public abstract class PlatformTest {
         return new MobileApiProvider(app).createOrGetDemoApplication(USER, PASSWORD).blockingGet();
     }
 
-    /** The inbox after the first run: the app's code stored, the SDK registered, the intro done. */
-    protected InboxActivity registeredInbox() throws Exception {
+    /** The first run done: the app's code stored, the SDK registered, the intro passed. Returns the app code. */
+    protected String register() throws Exception {
         CreateAppResponse created = createApp();
         Intent intent = new Intent(app, InboxActivity.class).putExtra("appCode", created.getAppCode()).putExtra("appName", created.getName());
         Robolectric.buildActivity(InboxActivity.class, intent).setup();
         await(() -> MobileMessaging.getInstance(app).getInstallation().getPushRegistrationId());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearNextStartedActivities();
         PreferenceUtil.INSTANCE.setFirstRun(app, false);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        return created.getAppCode();
+    }
+
+    protected InboxActivity openInbox() throws Exception {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, new Intent(app, InboxActivity.class)).setup().get();
         assertNotNull(inbox.findViewById(R.id.messagesListView));
         return inbox;
+    }
+
+    protected InboxActivity registeredInbox() throws Exception {
+        register();
+        return openInbox();
+    }
+
+    protected static Message message(String body) {
+        Message message = new Message();
+        message.setBody(body);
+        return message;
+    }
+
+    protected void store(Message... messages) {
+        MobileMessaging.getInstance(app).getMessageStore().save(app, messages);
     }
 }
