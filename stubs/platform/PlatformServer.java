@@ -87,11 +87,18 @@ public class PlatformServer {
         return installations.get(pushRegistrationId);
     }
 
-    /** Registers an installation of the app as the SDK does, for a user's other device. */
-    public synchronized String addInstallation(String appCode, String deviceName) {
+    public synchronized JsonObject userOf(String pushRegistrationId) {
+        return userView(users.get(installations.get(pushRegistrationId).get("userId").getAsString()));
+    }
+
+    /** Registers another device of the app as the SDK does, personalized with this phone (the user that has it, or a new one). */
+    public synchronized String addInstallation(String appCode, String deviceName, String phone) {
         JsonObject device = new JsonObject();
         device.addProperty("deviceName", deviceName);
-        return register(appCode, device).get("pushRegistrationId").getAsString();
+        JsonObject installation = register(appCode, device);
+        JsonObject request = GSON.fromJson("{\"identity\":{\"phones\":[\"" + phone + "\"]},\"attributes\":{}}", JsonObject.class);
+        personalize(installation, request, true);
+        return installation.get("pushRegistrationId").getAsString();
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
