@@ -32,7 +32,8 @@ public class PlatformServer {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final String[] IDENTITY = {"externalUserId", "phones", "emails"};
 
-    private final HttpServer server;
+    private final int port;
+    private HttpServer server;
     private final Map<String, String> accounts = new HashMap<>();
     /** By app code: name, appCode, moEnabled. */
     private final Map<String, JsonObject> apps = new LinkedHashMap<>();
@@ -56,12 +57,11 @@ public class PlatformServer {
         }
     }
 
-    public PlatformServer(int port, String... userPasswords) throws IOException {
+    public PlatformServer(int port, String... userPasswords) {
         for (String account : userPasswords) {
             accounts.put(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1));
         }
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/mobile/1/", this::handle);
+        this.port = port;
     }
 
     public static void main(String[] args) throws IOException {
@@ -71,7 +71,10 @@ public class PlatformServer {
         System.out.println("Platform stand-in on http://localhost:" + args[0] + "/");
     }
 
-    public void start() {
+    /** Serves again after stop(), with the same state. */
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/mobile/1/", this::handle);
         server.start();
     }
 

@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -43,10 +46,16 @@ public abstract class PlatformTest {
 
     @Before
     public void startPlatform() throws Exception {
+        // LocalBroadcastManager keeps one instance for the process: drop the previous test's receivers.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
         platform = new PlatformServer(Uri.parse(app.getString(R.string.brarotro_api_uri)).getPort(), USER + ":" + PASSWORD);
         platform.start();
     }
+
+
 
     @After
     public void stopPlatform() {

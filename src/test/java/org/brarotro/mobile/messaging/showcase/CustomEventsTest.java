@@ -1,0 +1,83 @@
+package org.brarotro.mobile.messaging.showcase;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.brarotro.mobile.messaging.showcase.ui.CustomEventsActivity;
+import org.brarotro.mobile.messaging.showcase.ui.CustomEventsAdapter;
+import org.brarotro.mobile.messaging.showcase.ui.UserActivity;
+import org.brarotro.mobile.messaging.showcase.ui.UserProfileAdapter;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J10: a custom event is composed and sent to the platform. */
+public class CustomEventsTest extends PlatformTest {
+
+    private static void clickRow(ListView list, String key, int type) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            CustomEventsAdapter.CustomEventField field = item instanceof CustomEventsAdapter.CustomEventField ? (CustomEventsAdapter.CustomEventField) item : null;
+            if (field != null && (key == null || key.equals(field.getKey())) && field.getType() == type) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void composedEventIsSentAndAnEmptyDefinitionIdIsRefused() throws Exception {
+        register();
+        UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
+        ListView profile = user.findViewById(R.id.list_view_user_data);
+        await(() -> profile.getAdapter().getCount() > 10);
+        shadowOf(profile).populateItems();
+        for (int i = 0; i < profile.getAdapter().getCount(); i++) {
+            if (((UserProfileAdapter.UserProfileField) profile.getAdapter().getItem(i)).getType() == UserProfileAdapter.TYPE_NEW_FRAGMENT) {
+                shadowOf(profile).performItemClick(i);
+            }
+        }
+        Intent intent = shadowOf(user).getNextStartedActivity();
+        CustomEventsActivity events = Robolectric.buildActivity(CustomEventsActivity.class, intent).setup().get();
+        ListView list = events.findViewById(R.id.list_view_custom_events);
+
+        shadowOf(events).clickMenuItem(R.id.action_custom_events_send);
+        assertEquals("Custom event definition id is required", await(ShadowToast::getTextOfLatestToast));
+
+        clickRow(list, "Event ID", CustomEventsAdapter.TYPE_STRING);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_text_field_value)).setText("purchase");
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        clickRow(list, null, CustomEventsAdapter.TYPE_NEW_EVENT_ITEM);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog property = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) property.findViewById(R.id.edit_text_field_custom_key)).setText("amount");
+        ((EditText) property.findViewById(R.id.edit_text_field_custom_value)).setText("12.5");
+        ok(property);
+
+        shadowOf(events).clickMenuItem(R.id.action_custom_events_send);
+        assertEquals("Custom event sent", await(() -> platform.events.isEmpty() ? null : ShadowToast.getTextOfLatestToast()));
+        JsonObject sent = platform.events.get(0);
+        assertEquals("purchase", sent.get("definitionId").getAsString());
+        assertEquals(12.5, sent.getAsJsonObject("properties").get("amount").getAsDouble(), 0);
+
+        shadowOf(events).clickMenuItem(android.R.id.home);
+        assertEquals("Unsent custom event", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+}
