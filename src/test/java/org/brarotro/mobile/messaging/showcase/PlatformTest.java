@@ -10,7 +10,10 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.navigation.NavigationView;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -110,6 +113,13 @@ public abstract class PlatformTest {
     protected InboxActivity registeredInbox() throws Exception {
         register();
         return openInbox();
+    }
+
+    /** Taps a drawer item (activities start 300 ms later) and returns the intent it started, if any. */
+    protected static Intent fromDrawer(InboxActivity inbox, int item) {
+        ((NavigationView) inbox.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return shadowOf(inbox).getNextStartedActivity();
     }
 
     protected static Message message(String body) {

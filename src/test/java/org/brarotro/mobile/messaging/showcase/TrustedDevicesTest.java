@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
 
-import java.time.Duration;
 
 import org.brarotro.mobile.messaging.MobileMessaging;
 import org.brarotro.mobile.messaging.UserIdentity;
@@ -52,9 +50,7 @@ public class TrustedDevicesTest extends PlatformTest {
         String tablet = platform.addInstallation(appCode, "Tablet", "385911234567");
 
         InboxActivity inbox = openInbox();
-        ((NavigationView) inbox.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_trusted_devices, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Intent intent = shadowOf(inbox).getNextStartedActivity();
+        Intent intent = fromDrawer(inbox, R.id.nav_trusted_devices);
         MyTrustedDevicesActivity devices = Robolectric.buildActivity(MyTrustedDevicesActivity.class, intent).setup().get();
         await(() -> others(devices).getChildCount() == 2);
         assertEquals("Tablet", ((TextView) others(devices).getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());

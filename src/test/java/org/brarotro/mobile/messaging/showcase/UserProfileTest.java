@@ -8,10 +8,8 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 
 import org.brarotro.mobile.messaging.MobileMessaging;
 import org.brarotro.mobile.messaging.showcase.ui.InboxActivity;
@@ -32,9 +30,7 @@ public class UserProfileTest extends PlatformTest {
 
     private UserActivity openFromDrawer() throws Exception {
         InboxActivity inbox = openInbox();
-        ((NavigationView) inbox.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_user, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Intent intent = shadowOf(inbox).getNextStartedActivity();
+        Intent intent = fromDrawer(inbox, R.id.nav_user);
         assertEquals(UserActivity.class.getName(), intent.getComponent().getClassName());
         UserActivity user = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
         await(() -> list(user).getAdapter().getCount() > 10);

@@ -73,7 +73,8 @@ object ApplicationInfo {
         val builder = StringBuilder()
         builder.append(property.key)
         builder.append(": ")
-        builder.append(property.getString(context))
+        // Flags such as POWER_SAVER_DIALOG_SHOWN are stored as booleans under their plain key.
+        builder.append(try { property.getString(context) } catch (e: ClassCastException) { property.getBoolean(context, false) })
         builder.append("\n")
         return builder.toString()
     }
