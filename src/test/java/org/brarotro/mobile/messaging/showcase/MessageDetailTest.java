@@ -6,6 +6,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.brarotro.mobile.messaging.Message;
 import org.brarotro.mobile.messaging.MobileMessaging;
 import org.brarotro.mobile.messaging.MobileMessagingProperty;
@@ -72,6 +78,25 @@ public class MessageDetailTest extends PlatformTest {
 
         MessageDetailActivity again = open(MobileMessaging.getInstance(app).getMessageStore().findAll(app).get(0));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+    }
+
+    @Test
+    public void contentImageIsLoadedFromAUrlOnThisMachine() throws Exception {
+        register();
+        HttpServer images = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        images.createContext("/image.png", exchange -> {
+            byte[] png = Files.readAllBytes(Paths.get("../src/main/res/drawable-mdpi/ic_location.png"));
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        images.start();
+        Message message = message("With image");
+        message.setContentUrl("http://localhost:" + images.getAddress().getPort() + "/image.png");
+        MessageDetailActivity detail = open(message);
+        await(() -> detail.findViewById(R.id.iv_content).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, detail.findViewById(R.id.pb_content).getVisibility());
+        images.stop(0);
     }
 
     @Test
