@@ -9,7 +9,7 @@ import org.brarotro.mobile.messaging.dal.bundle.MessageBundleMapper;
 import org.json.JSONObject;
 
 public class Message {
-    public enum Status {SUCCESS, ERROR, UNKNOWN}
+    public enum Status {UNKNOWN}
 
     private String messageId = UUID.randomUUID().toString();
     private String body;

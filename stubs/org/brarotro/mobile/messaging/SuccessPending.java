@@ -2,5 +2,5 @@
 package org.brarotro.mobile.messaging;
 
 public enum SuccessPending {
-    Success, Pending
+    Success
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import java.io.Serializable;
 
 public class MobileMessagingError implements Serializable {
-    public enum Type {SERVER_ERROR, INTERNAL_SDK_ERROR}
+    public enum Type {SERVER_ERROR}
 
     private final String code;
     private final String message;

@@ -2,6 +2,7 @@ package org.brarotro.mobile.messaging.showcase;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -84,6 +85,12 @@ public abstract class PlatformTest {
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         assertFalse("no view shows " + text, found.isEmpty());
         found.get(0).performClick();
+    }
+
+    /** Presses the positive button of a dialog (framework or AppCompat) and runs what it posts. */
+    protected static void ok(Dialog dialog) {
+        dialog.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A demo app created on the platform through the app's own MobileApi. */

@@ -1,8 +1,6 @@
 package org.brarotro.mobile.messaging.showcase;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,11 +32,6 @@ public class TrustedDevicesTest extends PlatformTest {
         return list;
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void listsTheDevicesSetsPrimaryAndRemoves() throws Exception {
         String appCode = register();
@@ -56,12 +49,12 @@ public class TrustedDevicesTest extends PlatformTest {
         assertEquals("Tablet", ((TextView) others(devices).getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());
 
         others(devices).getChildAt(0).findViewById(R.id.btn_primary).performClick();
-        confirm();
+        ok(ShadowDialog.getLatestDialog());
         await(() -> others(devices).getChildAt(0).findViewById(R.id.iv_is_primary).getVisibility() == View.VISIBLE);
         assertTrue(platform.installation(tablet).get("primaryDevice").getAsBoolean());
 
         others(devices).getChildAt(0).findViewById(R.id.btn_remove).performClick();
-        confirm();
+        ok(ShadowDialog.getLatestDialog());
         await(() -> others(devices).getAdapter().getCount() == 1);
         assertNotEquals(platform.installation(tablet).get("userId"), platform.installation(id).get("userId"));
     }
@@ -73,7 +66,7 @@ public class TrustedDevicesTest extends PlatformTest {
         MyTrustedDevicesActivity devices = Robolectric.buildActivity(MyTrustedDevicesActivity.class).setup().get();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         platform.start();
-        confirm();
+        ok(ShadowDialog.getLatestDialog());
         TextView thisDevice = devices.findViewById(R.id.tv_device_name);
         await(() -> thisDevice.getText().length() > 0);
     }

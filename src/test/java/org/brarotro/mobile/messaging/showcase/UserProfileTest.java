@@ -1,9 +1,7 @@
 package org.brarotro.mobile.messaging.showcase;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,11 +51,6 @@ public class UserProfileTest extends PlatformTest {
             }
         }
         throw new AssertionError("no row " + key);
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog dialog() {

@@ -2,5 +2,5 @@
 package org.brarotro.mobile.messaging.api.support.http.client;
 
 public enum HttpMethod {
-    GET, POST, PUT, DELETE
+    GET, POST
 }
