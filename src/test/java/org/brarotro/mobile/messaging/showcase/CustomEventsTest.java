@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J10: a custom event is composed and sent to the platform. */
@@ -63,12 +64,17 @@ public class CustomEventsTest extends PlatformTest {
         ((EditText) property.findViewById(R.id.edit_text_field_custom_key)).setText("amount");
         ((EditText) property.findViewById(R.id.edit_text_field_custom_value)).setText("12.5");
         ok(property);
+        clickRow(list, null, CustomEventsAdapter.TYPE_NEW_EVENT_ITEM);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_text_field_custom_key)).setText("note");
+        ok(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(events).clickMenuItem(R.id.action_custom_events_send);
         assertEquals("Custom event sent", await(() -> platform.events.isEmpty() ? null : ShadowToast.getTextOfLatestToast()));
         JsonObject sent = platform.events.get(0);
         assertEquals("purchase", sent.get("definitionId").getAsString());
         assertEquals(12.5, sent.getAsJsonObject("properties").get("amount").getAsDouble(), 0);
+        assertFalse(sent.getAsJsonObject("properties").has("note"));
 
         shadowOf(events).clickMenuItem(android.R.id.home);
         assertEquals("Unsent custom event", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -167,7 +167,7 @@ class CustomEventsAdapter(private val context: Context) : BaseAdapter() {
         fields.add(userDataField)
     }
 
-    class CustomEventField constructor(var key: String?, value: Any, var type: Int,
+    class CustomEventField constructor(var key: String?, value: Any?, var type: Int,
                                        var hint: String) {
 
         var value: Any? = value
