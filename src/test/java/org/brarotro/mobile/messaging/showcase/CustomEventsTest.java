@@ -69,8 +69,9 @@ public class CustomEventsTest extends PlatformTest {
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_text_field_custom_key)).setText("note");
         ok(ShadowAlertDialog.getLatestAlertDialog());
 
+        ShadowToast.reset();
         shadowOf(events).clickMenuItem(R.id.action_custom_events_send);
-        assertEquals("Custom event sent", await(() -> platform.events.isEmpty() ? null : ShadowToast.getTextOfLatestToast()));
+        assertEquals("Custom event sent", await(ShadowToast::getTextOfLatestToast));
         JsonObject sent = platform.events.get(0);
         assertEquals("purchase", sent.get("definitionId").getAsString());
         assertEquals(12.5, sent.getAsJsonObject("properties").get("amount").getAsDouble(), 0);

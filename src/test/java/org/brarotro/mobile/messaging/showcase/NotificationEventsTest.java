@@ -67,8 +67,9 @@ public class NotificationEventsTest extends PlatformTest {
         assertTrue(stored(chat.getMessageId()).getSeenTimestamp() > 0);
 
         platform.app(appCode).addProperty("moEnabled", true);
+        ShadowToast.reset();
         app.sendBroadcast(reply);
-        assertEquals("Message sent", await(() -> platform.moMessages.isEmpty() ? null : ShadowToast.getTextOfLatestToast()));
+        assertEquals("Message sent", await(ShadowToast::getTextOfLatestToast));
         assertEquals("Fine", platform.moMessages.get(0).get("body").getAsString());
         assertEquals(MobileMessaging.getInstance(app).getInstallation().getPushRegistrationId(),
                 platform.moMessages.get(0).getAsJsonObject("customPayload").get("sender").getAsString());
