@@ -4,6 +4,7 @@ package org.brarotro.mobile.messaging.api.support;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +37,7 @@ import org.brarotro.mobile.messaging.api.support.http.client.DefaultApiClient;
  * HTTP calls with JSON bodies and results. "${name}" in credentials is filled from the properties.
  */
 public class Generator {
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)}");
 
     private final String baseUrl;

@@ -30,23 +30,23 @@ class ActionTappedReceiver : BroadcastReceiver() {
         if (message != null) {
             messageUtil.markMessageAsSeen(context, message.messageId)
         }
-        // A tapped action is stored only when its category has a non-blank id.
-        if (category?.categoryId?.isNotBlank() == true) {
+        // A tapped action is stored only for a message and when its category has a non-blank id.
+        if (message != null && category?.categoryId?.isNotBlank() == true) {
             messageUtil.storeMessageTappedAction(context, action, message.messageId)
         }
         handleAction(context, action, message)
     }
 
-    private fun handleAction(context: Context, action: NotificationAction, message: Message) {
+    private fun handleAction(context: Context, action: NotificationAction, message: Message?) {
         // These ids match the constants in ApplicationProperty.Notifications. Other ids, including
         // "invite", get no further handling here.
         when (action.id) {
             "reply" -> {
-                messageUtil.markMessageAsSeen(context, message.messageId)
+                message?.let { messageUtil.markMessageAsSeen(context, it.messageId) }
                 handleReplyAction(context, action)
             }
             "mark_seen" -> {
-                messageUtil.markMessageAsSeen(context, message.messageId)
+                message?.let { messageUtil.markMessageAsSeen(context, it.messageId) }
             }
         }
     }

@@ -1,9 +1,12 @@
 package org.brarotro.mobile.messaging.showcase;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -68,6 +71,22 @@ public class CustomEventsTest extends PlatformTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_text_field_custom_key)).setText("note");
         ok(ShadowAlertDialog.getLatestAlertDialog());
+        clickRow(list, null, CustomEventsAdapter.TYPE_NEW_EVENT_ITEM);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_text_field_custom_key)).setText("vip");
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        clickRow(list, "vip", CustomEventsAdapter.TYPE_BOOLEAN);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).populateItems();
+        String vip = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.field_title);
+            if (title != null && "vip".contentEquals(title.getText())) {
+                vip = ((TextView) list.getChildAt(i).findViewById(R.id.field_summary)).getText().toString();
+            }
+        }
+        assertEquals("", vip);
 
         ShadowToast.reset();
         shadowOf(events).clickMenuItem(R.id.action_custom_events_send);
@@ -76,6 +95,7 @@ public class CustomEventsTest extends PlatformTest {
         assertEquals("purchase", sent.get("definitionId").getAsString());
         assertEquals(12.5, sent.getAsJsonObject("properties").get("amount").getAsDouble(), 0);
         assertFalse(sent.getAsJsonObject("properties").has("note"));
+        assertFalse(sent.getAsJsonObject("properties").has("vip"));
 
         shadowOf(events).clickMenuItem(android.R.id.home);
         assertEquals("Unsent custom event", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -2,6 +2,7 @@ package org.brarotro.mobile.messaging.showcase;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -39,7 +40,7 @@ public class NotificationEventsTest extends PlatformTest {
         Bundle categoryBundle = new Bundle();
         categoryBundle.putString("categoryId", category);
         return new Intent(InteractiveEvent.NOTIFICATION_ACTION_TAPPED.getKey())
-                .putExtras(MessageBundleMapper.messageToBundle(message))
+                .putExtras(message == null ? new Bundle() : MessageBundleMapper.messageToBundle(message))
                 .putExtra(InteractiveEvent.EXTRA_CATEGORY, categoryBundle)
                 .putExtra(InteractiveEvent.EXTRA_ACTION, action);
     }
@@ -73,6 +74,11 @@ public class NotificationEventsTest extends PlatformTest {
         assertEquals("Fine", platform.moMessages.get(0).get("body").getAsString());
         assertEquals(MobileMessaging.getInstance(app).getInstallation().getPushRegistrationId(),
                 platform.moMessages.get(0).getAsJsonObject("customPayload").get("sender").getAsString());
+
+        ShadowToast.reset();
+        app.sendBroadcast(actionTapped(null, "chat_message", "reply", "Again").setPackage(app.getPackageName()));
+        assertEquals("Message sent", await(ShadowToast::getTextOfLatestToast));
+        assertEquals("Again", platform.moMessages.get(1).get("body").getAsString());
 
         app.sendBroadcast(actionTapped(other, "", "mark_seen", null).setPackage(app.getPackageName()));
         await(() -> stored(other.getMessageId()).getSeenTimestamp() > 0);
@@ -122,6 +128,9 @@ public class NotificationEventsTest extends PlatformTest {
         await(() -> shadowOf(inbox).peekNextStartedActivity());
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(inbox).getNextStartedActivity().getAction());
 
+        broadcasts.sendBroadcast(actionTapped(null, "mm_open", "mm_open", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(inbox).getNextStartedActivity());
         broadcasts.sendBroadcast(actionTapped(message("open me"), "mm_open", "mm_open", null));
         Intent detail = await(() -> shadowOf(inbox).getNextStartedActivity());
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());

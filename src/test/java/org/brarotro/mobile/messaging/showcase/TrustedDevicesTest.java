@@ -41,12 +41,17 @@ public class TrustedDevicesTest extends PlatformTest {
         String id = MobileMessaging.getInstance(app).getInstallation().getPushRegistrationId();
         await(() -> platform.userOf(id).has("phones"));
         String tablet = platform.addInstallation(appCode, "Tablet", "385911234567");
+        platform.installation(id).addProperty("primaryDevice", true);
 
         InboxActivity inbox = openInbox();
         Intent intent = fromDrawer(inbox, R.id.nav_trusted_devices);
         MyTrustedDevicesActivity devices = Robolectric.buildActivity(MyTrustedDevicesActivity.class, intent).setup().get();
         await(() -> others(devices).getChildCount() == 2);
         assertEquals("Tablet", ((TextView) others(devices).getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());
+        devices.findViewById(R.id.btn_primary).performClick();
+        ok(ShadowDialog.getLatestDialog());
+        await(() -> devices.findViewById(R.id.iv_is_primary).getVisibility() == View.VISIBLE);
+        assertTrue(platform.installation(id).get("primaryDevice").getAsBoolean());
 
         others(devices).getChildAt(0).findViewById(R.id.btn_primary).performClick();
         ok(ShadowDialog.getLatestDialog());

@@ -1,7 +1,9 @@
 package org.brarotro.mobile.messaging.showcase;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +112,12 @@ public class UserProfileTest extends PlatformTest {
 
         UserActivity again = openFromDrawer();
         assertEquals("Ana", field(again, "First name", -1).toString());
+        field(again, "Phone number", -1);
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(again).clickMenuItem(R.id.action_user_data_sync);
+        await(again::isFinishing);
+        assertFalse(platformUser().has("phones"));
     }
 
     @Test

@@ -282,7 +282,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         field.setValue(null);
-                        applyFieldToEvent(field);
+                        updateField(field);
                     }
                 }).show();
     }
@@ -401,7 +401,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
                     public void onClick(DialogInterface dialog, int which) {
                         field.setValue(null);
 
-                        applyFieldToEvent(field);
+                        updateField(field);
                     }
                 }).show();
     }
@@ -649,8 +649,6 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
                 }
             }
         });
-
-        hideProgress();
     }
 
     private void showProgress() {

@@ -258,7 +258,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             } else {
                 // This receiver is registered outside registerReceivers, so receiversRegistered
                 // stays false here. It unregisters itself in onReceive once the registration
-                // exists.
+                // exists, or in onDestroy.
                 LocalBroadcastManager.getInstance(this)
                         .registerReceiver(registrationCreatedReceiver, IntentFilter(Event.REGISTRATION_CREATED.key))
                 showProgressDialog(getString(R.string.dialog_login))
@@ -356,6 +356,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      */
     override fun onDestroy() {
         unregisterReceivers()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationCreatedReceiver)
         handler?.removeCallbacksAndMessages(null)
         signOutDisposable?.dispose()
         widgetInfoFetchDisposable?.dispose()
@@ -872,7 +873,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             } else if (actionId == "invite") {
                 applicationCodeUtil.shareApplicationCode(this@InboxActivity)
             } else if (PredefinedActionsProvider.isOpenAction(action.id)) {
-                val message = Message.createFrom(intent.extras)
+                val message = Message.createFrom(intent.extras) ?: return
                 openMessageDetails(message)
             }
         }

@@ -239,10 +239,7 @@ class MyTrustedDevicesActivity : BaseActivity(), ToastAware {
     private fun setAsPrimary(installation: Installation) {
         progressDialog.showProgressDialog(this, getString(R.string.setting_as_primary))
         val pushRegistrationId = installation.pushRegistrationId
-        // A null primary flag counts as not primary. The request sends the opposite flag, so an
-        // installation that is already primary is asked to stop being primary.
-        val isPrimary = installation.isPrimaryDevice == true
-        setPrimaryDisposable = mobileMessaging.setAsPrimaryAsync(pushRegistrationId, !isPrimary)
+        setPrimaryDisposable = mobileMessaging.setAsPrimaryAsync(pushRegistrationId, true)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

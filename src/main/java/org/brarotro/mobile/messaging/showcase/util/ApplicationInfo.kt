@@ -24,7 +24,7 @@ object ApplicationInfo {
         onboardingCache?.let { return it }
 
         val bundle = try {
-            context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+            context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData ?: Bundle()
         } catch (e: PackageManager.NameNotFoundException) {
             Log.w(ApplicationProperty::class.java.simpleName, "Cannot read application info: " + e.message)
             // If the package can't be read, the app is treated as having no meta-data, and so as

@@ -103,6 +103,7 @@ class FileUtil(val context: Context) {
                 }
 
                 out.closeEntry()
+                origin.close()
             }
 
             out.close()

@@ -93,7 +93,7 @@ fun isAcceptAction(actionId: String): Boolean {
 }
 
 var User.firstPhone: String?
-    get() = phones?.first()
+    get() = phones?.firstOrNull()
     set(number) {
         // Setting null stores an empty set. A value replaces all stored phones with just that one.
         this.phones = if (number != null) setOf(number) else setOf()
@@ -103,7 +103,7 @@ var User.firstPhone: String?
  * Follows the same rules as firstPhone, applied to emails.
  */
 var User.firstEmail: String?
-    get() = emails?.first()
+    get() = emails?.firstOrNull()
     set(address) {
         this.emails = if (address != null) setOf(address) else setOf()
     }
