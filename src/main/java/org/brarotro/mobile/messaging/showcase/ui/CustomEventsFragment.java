@@ -581,7 +581,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
             // Consumes home. The send item falls through to the superclass.
             return true;
         } else if (itemId == R.id.action_custom_events_send) {
-            submitEvent2();
+            submitEvent();
         }
 
         return super.onOptionsItemSelected(item);
@@ -602,7 +602,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
 
-                        submitEvent2();
+                        submitEvent();
                     }
                 })
                 .setNegativeButton(R.string.warning_dialog_negative_button, new DialogInterface.OnClickListener() {
@@ -625,7 +625,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
         adapter.reset(event);
     }
 
-    private void submitEvent2() {
+    private void submitEvent() {
         showProgress();
 
         // With no edits, an empty CustomEvent is submitted.

@@ -209,7 +209,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         startWithApplicationCode(linkDataInspector.getBranchLink(intent))
     }
 
-    private fun showSettingsNavigation(): Boolean {
+    private fun areNotificationsDisabled(): Boolean {
         // True when NOTIFICATIONS_DISABLED is set, false by default. In that case the SDK is built
         // without displaying notifications.
         return ApplicationProperty.NOTIFICATIONS_DISABLED.getBoolean(this, false)
@@ -561,7 +561,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
      */
     @Synchronized
     private fun setUpMobileMessaging(applicationCode: String) {
-        if (showSettingsNavigation()) {
+        if (areNotificationsDisabled()) {
             // notifications are disabled, so the SDK is built without displaying them
             MobileMessaging.Builder(application)
                     .withApplicationCode(applicationCode)

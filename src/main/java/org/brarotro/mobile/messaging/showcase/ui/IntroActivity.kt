@@ -29,7 +29,7 @@ class IntroActivity : BaseActivity() {
      * to the inbox only on success; otherwise the user stays here with the error message and can
      * retry or skip.
      */
-    private fun showSettingsNavigation(): MobileMessaging.ResultListener<User> {
+    private fun saveUserResultListener(): MobileMessaging.ResultListener<User> {
         return object : MobileMessaging.ResultListener<User>() {
             override fun onResult(result: Result<User, MobileMessagingError>) {
                 hideProgressDialog()
@@ -81,9 +81,9 @@ class IntroActivity : BaseActivity() {
         // personalized together. Otherwise only the attributes are saved, under an empty identity.
         // Both calls report to the same listener.
         if (identity.hasDataToReport()) {
-            MobileMessaging.getInstance(this).personalize(identity, attributes, false, showSettingsNavigation())
+            MobileMessaging.getInstance(this).personalize(identity, attributes, false, saveUserResultListener())
         } else {
-            MobileMessaging.getInstance(this).saveUser(User(identity, attributes), showSettingsNavigation())
+            MobileMessaging.getInstance(this).saveUser(User(identity, attributes), saveUserResultListener())
         }
     }
 

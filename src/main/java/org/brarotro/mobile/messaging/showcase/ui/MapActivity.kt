@@ -165,7 +165,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
 
         /**
          * Great-circle destination point from a start, a distance in metres and a compass heading
-         * (0 north, 90 east). dist is the angular distance in radians, and diffLat holds the sine
+         * (0 north, 90 east). dist is the angular distance in radians, and newLatSin holds the sine
          * of the new latitude. Example: 100 m north from the equator gives dist ≈ 1.57e-5 rad,
          * about 0.0009° of latitude, with longitude unchanged.
          */
@@ -178,10 +178,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
             val latCos = Math.cos(radLat)
             val distSin = Math.sin(dist)
             val distCos = Math.cos(dist)
-            val diffLat = latSin * distCos + latCos * distSin * Math.cos(radHead)
-            val diffLng = Math.atan2(Math.sin(radHead) * distSin * latCos, distCos - latSin * diffLat)
+            val newLatSin = latSin * distCos + latCos * distSin * Math.cos(radHead)
+            val diffLng = Math.atan2(Math.sin(radHead) * distSin * latCos, distCos - latSin * newLatSin)
 
-            return LatLng(Math.toDegrees(Math.asin(diffLat)), Math.toDegrees(radLng + diffLng))
+            return LatLng(Math.toDegrees(Math.asin(newLatSin)), Math.toDegrees(radLng + diffLng))
         }
     }
 }

@@ -186,11 +186,11 @@ class MessageDetailActivity : BaseActivity() {
         }
 
         if (messageUtil.isGeoMessage(message!!)) {
-            showSettingsNavigation()
+            showGeofences()
         }
     }
 
-    private fun showSettingsNavigation() {
+    private fun showGeofences() {
         val geo = GeoDataMapper.geoFromInternalData(message!!.internalData)
         // A missing or empty area list leaves the whole geofence section hidden.
         if (geo != null && geo.areasList != null && !geo.areasList.isEmpty()) {

@@ -48,7 +48,7 @@ class MyTrustedDevicesActivity : BaseActivity(), ToastAware {
         mobileMessaging = MobileMessaging.getInstance(this)
 
         initViews()
-        showSettingsNavigation()
+        fetchInstallations()
     }
 
     override fun onDestroy() {
@@ -61,7 +61,7 @@ class MyTrustedDevicesActivity : BaseActivity(), ToastAware {
         setPrimaryDisposable?.dispose()
     }
 
-    private fun showSettingsNavigation() {
+    private fun fetchInstallations() {
         // Fetches off the main thread and delivers on the main thread, because both callbacks
         // touch views. On failure, the dialog's retry calls this method again.
         fetchUserDataDisposable = mobileMessaging.fetchUserDataAsync()
@@ -82,7 +82,7 @@ class MyTrustedDevicesActivity : BaseActivity(), ToastAware {
                 .setTitle(R.string.error)
                 .setMessage(R.string.error_fetching_user_data)
                 .setPositiveButton(R.string.retry) { _, _ -> // retry fetching
-                    showSettingsNavigation()
+                    fetchInstallations()
                 }
                 .setNegativeButton(android.R.string.cancel) { _, _ -> // dismiss current screen on cancel
                     onBackPressed()

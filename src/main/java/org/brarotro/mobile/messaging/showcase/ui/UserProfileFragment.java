@@ -292,7 +292,6 @@ public class UserProfileFragment
 
     private void showSingleChoiceDialog(final UserProfileAdapter.UserProfileField field, final int arrayResourceId) {
         final List<String> values = Arrays.asList(getResources().getStringArray(arrayResourceId));
-        final UserProfileFragment self = this;
         int checkedItem = -1;
         Object value = field.getValue();
         // A gender is stored as an enum, but the choice list holds strings. It is matched by name
@@ -334,7 +333,7 @@ public class UserProfileFragment
         new AlertDialog.Builder(getActivity())
                 .setTitle(field.getKey())
                 .setCancelable(true)
-                .setSingleChoiceItems(arrayResourceId, checkedItem, (dialogInterface, i) -> self.onSingleChoiceSelected(values, field, dialogInterface, i))
+                .setSingleChoiceItems(arrayResourceId, checkedItem, (dialogInterface, i) -> onSingleChoiceSelected(values, field, dialogInterface, i))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setNeutralButton(R.string.button_clear, new DialogInterface.OnClickListener() {
                     @Override
@@ -553,11 +552,11 @@ public class UserProfileFragment
         final List<String> values = Arrays.asList(getResources().getStringArray(R.array.true_false_array));
         // The selection starts as the first entry even though no item is shown as checked.
         // Pressing OK without choosing stores that first entry.
-        final AtomicReference<String> selection = new AtomicReference(values.get(0));
+        final AtomicReference<String> selection = new AtomicReference<>(values.get(0));
         new AlertDialog.Builder(getActivity())
                 .setView(dialogContent)
                 .setCancelable(true)
-                .setSingleChoiceItems(R.array.true_false_array, -1, (dialogInterface, i) -> UserProfileFragment.storeSelection(selection, values, dialogInterface, i))
+                .setSingleChoiceItems(R.array.true_false_array, -1, (dialogInterface, i) -> storeSelection(selection, values, dialogInterface, i))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -572,8 +571,8 @@ public class UserProfileFragment
                 .show();
     }
 
-    private static void storeSelection(AtomicReference self, List<String> values, DialogInterface dialogInterface, int i) {
-        self.set(values.get(i));
+    private static void storeSelection(AtomicReference<String> selection, List<String> values, DialogInterface dialogInterface, int i) {
+        selection.set(values.get(i));
     }
 
 

@@ -43,15 +43,14 @@ class ProprietaryAppManagementDetector(val context: Context) {
 
     private fun findManagementIntent(managementPackagesIds: Int): Intent? {
         val intent = Intent()
-        val pms = loadPackageMap(managementPackagesIds)
-        val packages = context.packageManager
-        val applicationInfos = packages.getInstalledApplications(0)
+        val packageMap = loadPackageMap(managementPackagesIds)
+        val applicationInfos = context.packageManager.getInstalledApplications(0)
 
         // Only the first installed app found in the map is tried. If its activity does not
         // resolve, no other listed package is checked.
-        val installedPackage = applicationInfos.find { pms.containsKey(it.packageName) }
+        val installedPackage = applicationInfos.find { packageMap.containsKey(it.packageName) }
         if (installedPackage != null
-                && intent.setComponent(ComponentName(installedPackage.packageName, pms.getValue(installedPackage.packageName)))
+                && intent.setComponent(ComponentName(installedPackage.packageName, packageMap.getValue(installedPackage.packageName)))
                         ?.resolveActivityInfo(context.packageManager, 0) != null) {
             return intent
         }

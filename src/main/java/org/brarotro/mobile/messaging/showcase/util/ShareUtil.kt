@@ -72,18 +72,18 @@ class ShareUtil(val context: Context) {
     }
 
     private fun describeInstalledApplications(): String {
-        val packages = context.packageManager
+        val packageManager = context.packageManager
         val sb = StringBuilder()
         sb.append("INSTALLED APPLICATIONS:\n\n")
-        val applications = packages.getInstalledApplications(PackageManager.GET_META_DATA)
+        val applications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
         applications?.forEach {
-            sb.append(packages.getApplicationLabel(it)).append(" ")
-            sb.append(packages.getPackageInfo(it.packageName, 0).versionName).append(" : ")
+            sb.append(packageManager.getApplicationLabel(it)).append(" ")
+            sb.append(packageManager.getPackageInfo(it.packageName, 0).versionName).append(" : ")
             sb.append(it.packageName).append("\n")
             // Only the activity listing is guarded. A failure there is written into the text and
             // the loop continues.
             try {
-                packages.getPackageInfo(it.packageName, PackageManager.GET_ACTIVITIES)?.activities?.forEach {
+                packageManager.getPackageInfo(it.packageName, PackageManager.GET_ACTIVITIES)?.activities?.forEach {
                     // Lines use the same "package|activity" form as the management package arrays.
                     sb.append(it.packageName).append("|").append(it.name).append("\n")
                 }
