@@ -38,14 +38,13 @@ class ActionTappedReceiver : BroadcastReceiver() {
     }
 
     private fun handleAction(context: Context, action: NotificationAction, message: Message?) {
-        // These ids match the constants in ApplicationProperty.Notifications. Other ids, including
-        // "invite", get no further handling here.
+        // Other ids, including the invite action, get no further handling here.
         when (action.id) {
-            "reply" -> {
+            ApplicationProperty.Notifications.NOTIFICATION_ACTION_REPLY -> {
                 message?.let { messageUtil.markMessageAsSeen(context, it.messageId) }
                 handleReplyAction(context, action)
             }
-            "mark_seen" -> {
+            ApplicationProperty.Notifications.NOTIFICATION_ACTION_MARK_SEEN -> {
                 message?.let { messageUtil.markMessageAsSeen(context, it.messageId) }
             }
         }

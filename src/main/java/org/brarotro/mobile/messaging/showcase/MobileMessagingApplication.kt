@@ -38,7 +38,7 @@ class MobileMessagingApplication : Application() {
         Fabric.with(this, crashlytics)
 
         // Store application version and SDK version
-        ApplicationProperty.APP_VERSION.putString(this, "2.4.2")
+        ApplicationProperty.APP_VERSION.putString(this, BuildConfig.VERSION_NAME)
         ApplicationProperty.SDK_VERSION.putString(this, SoftwareInformation.getSDKVersion())
         // Runs after Fabric.with, so whatever default handler exists at that point is kept and
         // still called after logging.

@@ -16,6 +16,7 @@ import java.io.File
 import org.brarotro.mobile.messaging.MobileMessagingCore
 import org.brarotro.mobile.messaging.MobileMessagingProperty
 import org.brarotro.mobile.messaging.showcase.ApplicationProperty
+import org.brarotro.mobile.messaging.showcase.BuildConfig
 import org.brarotro.mobile.messaging.showcase.R
 import org.brarotro.mobile.messaging.showcase.util.FileUtil
 import org.brarotro.mobile.messaging.showcase.util.PreferenceUtil
@@ -83,7 +84,7 @@ class AboutActivity : BaseActivity() {
             }
 
             // When encryption returns null, the summary is not bound.
-            cryptor.encrypt("2.4.2")?.let {
+            cryptor.encrypt(BuildConfig.VERSION_NAME)?.let {
                 val appVersionPreference = findEncryptedPreference(ApplicationProperty.APP_VERSION.key)
                 PreferenceUtil.bindStringPreferenceSummaryToValue(appVersionPreference, it)
             }

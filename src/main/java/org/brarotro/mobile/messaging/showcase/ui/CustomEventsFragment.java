@@ -117,23 +117,19 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             CustomEventsAdapter.CustomEventField f = (CustomEventsAdapter.CustomEventField) parent.getItemAtPosition(position);
             // Field type codes are the ordinals of CustomAttributeValue.Type, because new fields
-            // are built with type.ordinal(). Code 6 marks the "add new field" row.
+            // are built with type.ordinal(). TYPE_NEW_EVENT_ITEM marks the "add new field" row.
             switch (f.getType()) {
-                // boolean field
-                case 3:
+                case CustomEventsAdapter.TYPE_BOOLEAN:
                     showBooleanFieldDialog(f);
                     break;
-                // "add new field" item
-                case 6:
+                case CustomEventsAdapter.TYPE_NEW_EVENT_ITEM:
                     showValueTypeDialog();
                     break;
-                // string and number fields
-                case 0:
-                case 1:
+                case CustomEventsAdapter.TYPE_STRING:
+                case CustomEventsAdapter.TYPE_NUMBER:
                     showEditFieldDialog(f);
                     break;
-                // date field
-                case 2:
+                case CustomEventsAdapter.TYPE_DATE:
                     showDateFieldDialog(f);
                     break;
                 default:
@@ -185,8 +181,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
         // Selects the whole current value so that typing replaces it.
         editText.setSelection(0, editText.getText().length());
 
-        // number field
-        if (field.getType() == 1) {
+        if (field.getType() == CustomEventsAdapter.TYPE_NUMBER) {
             editText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         }
 

@@ -345,7 +345,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
 
     private fun openMessageDetails(message: Message) {
         val mdIntent = Intent(this, MessageDetailActivity::class.java)
-        mdIntent.putExtra("org.brarotro.mobile.messaging.showcase.MESSAGE_BUNDLE_EXTRA_KEY", MessageBundleMapper.messageToBundle(message))
+        mdIntent.putExtra(MessageDetailActivity.MESSAGE_BUNDLE_EXTRA_KEY, MessageBundleMapper.messageToBundle(message))
         startActivityForResult(mdIntent, REQUEST_ACTIVITY_MESSAGE)
     }
 
@@ -436,7 +436,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
             // only schedules clearing of notifications.
             if (StringUtils.isBlank(message.category)) {
                 val mdIntent = Intent(this, MessageDetailActivity::class.java)
-                mdIntent.putExtra("org.brarotro.mobile.messaging.showcase.MESSAGE_BUNDLE_EXTRA_KEY", intent.getBundleExtra("org.brarotro.mobile.messaging.message"))
+                mdIntent.putExtra(MessageDetailActivity.MESSAGE_BUNDLE_EXTRA_KEY, intent.getBundleExtra("org.brarotro.mobile.messaging.message"))
                 startActivityForResult(mdIntent, REQUEST_ACTIVITY_MESSAGE)
             } else if (StringUtils.isNotBlank(message.category)) {
                 scheduleClearNotifications()
@@ -610,8 +610,8 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
         // A link code that differs from the stored one is written into this activity's intent as
         // "appCode" and "appName" before the code is resolved again from that intent.
         if (linkAppCode != null && linkAppCode != ApplicationProperty.APP_CODE.getString(this)) {
-            intent.putExtra("appCode", linkAppCode)
-            intent.putExtra("appName", linkDataInspector.getApplicationName(linkProperties))
+            intent.putExtra(LinkDataInspector.PARAMETER_APP_CODE, linkAppCode)
+            intent.putExtra(LinkDataInspector.PARAMETER_APP_NAME, linkDataInspector.getApplicationName(linkProperties))
             startWithApplicationCode(null)
             return@BranchReferralInitListener
         }
@@ -870,7 +870,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                 handler?.postDelayed({
                     inboxAdapter?.notifyDataSetChanged()
                 }, 300)
-            } else if (actionId == "invite") {
+            } else if (actionId == ApplicationProperty.Notifications.NOTIFICATION_ACTION_INVITE) {
                 applicationCodeUtil.shareApplicationCode(this@InboxActivity)
             } else if (PredefinedActionsProvider.isOpenAction(action.id)) {
                 val message = Message.createFrom(intent.extras) ?: return

@@ -94,9 +94,9 @@ class IntroActivity : BaseActivity() {
     private fun proceedToInbox() {
         PreferenceUtil.setFirstRun(this, false)
         val intent = Intent(this@IntroActivity, InboxActivity::class.java)
-        intent.putExtra("appCode", linkDataInspector!!.getApplicationCode(launchIntent!!))
-        intent.putExtra("appName", linkDataInspector!!.getApplicationName(launchIntent!!))
-        intent.putExtra("introActivityWasShown", true)
+        intent.putExtra(LinkDataInspector.PARAMETER_APP_CODE, linkDataInspector!!.getApplicationCode(launchIntent!!))
+        intent.putExtra(LinkDataInspector.PARAMETER_APP_NAME, linkDataInspector!!.getApplicationName(launchIntent!!))
+        intent.putExtra(LinkDataInspector.PARAMETER_INTRO_WAS_SHOWN, true)
         startActivity(intent)
         finish()
     }

@@ -12,6 +12,7 @@ import com.crashlytics.android.Crashlytics
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import org.brarotro.mobile.messaging.showcase.LinkDataInspector
 import org.brarotro.mobile.messaging.showcase.R
 import org.brarotro.mobile.messaging.showcase.api.MobileApiProvider
 
@@ -72,8 +73,8 @@ class LoginActivity : BaseActivity() {
                         Crashlytics.setUserIdentifier(editTextUser.text.toString())
 
                         val intent = Intent(this, InboxActivity::class.java)
-                        intent.putExtra("appCode", response.appCode)
-                        intent.putExtra("appName", response.name)
+                        intent.putExtra(LinkDataInspector.PARAMETER_APP_CODE, response.appCode)
+                        intent.putExtra(LinkDataInspector.PARAMETER_APP_NAME, response.name)
                         startActivity(intent)
                         finish()
                     }

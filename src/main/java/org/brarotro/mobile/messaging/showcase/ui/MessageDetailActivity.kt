@@ -224,10 +224,10 @@ class MessageDetailActivity : BaseActivity() {
                         return@setOnItemClickListener
                     }
                     val msgArea = geo.areasList[position]
-                    // The area travels to MapActivity as JSON under the "geofenceArea" extra.
+                    // The area travels to MapActivity as JSON.
                     val serializedArea = JsonSerializer().serialize(msgArea)
                     val intent = Intent(this@MessageDetailActivity, MapActivity::class.java)
-                    intent.putExtra("geofenceArea", serializedArea)
+                    intent.putExtra(MapActivity.EXTRA_GEOFENCE_AREA, serializedArea)
                     startActivity(intent)
                 }
             }

@@ -44,10 +44,9 @@ class UserProfileAdapter(private val context: Context) : BaseAdapter() {
     }
 
     override fun getViewTypeCount(): Int {
-        // Must stay at least the highest TYPE_* value plus one (TYPE_COUNT), because
-        // getItemViewType returns field.type and list views require view types in the range 0
-        // until this count.
-        return 10
+        // Must stay at least the highest TYPE_* value plus one, because getItemViewType returns
+        // field.type and list views require view types in the range 0 until this count.
+        return TYPE_COUNT
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -58,19 +58,18 @@ public class UserProfileFragment
     private final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Types 0 and 1 are text fields, 2 dates and 3 single choices. Types 6 to 9 are action
-            // rows rather than values. Type 8 adds a user custom attribute and 9 an installation
-            // one.
+            // Boolean rows are single choices. The last four types are action rows rather than
+            // values.
             final UserProfileAdapter.UserProfileField field = (UserProfileAdapter.UserProfileField) parent.getItemAtPosition(position);
             switch (field.getType()) {
-                case 0:
-                case 1:
+                case UserProfileAdapter.TYPE_STRING:
+                case UserProfileAdapter.TYPE_NUMBER:
                     showFieldEditDialog(field);
                     break;
-                case 2:
+                case UserProfileAdapter.TYPE_DATE:
                     showDateFieldDialog(field);
                     break;
-                case 3:
+                case UserProfileAdapter.TYPE_BOOLEAN:
                     // Among choice fields, only gender uses its own list; all others are
                     // true/false.
                     if (getString(R.string.pref_title_gender).equals(field.getKey())) {
@@ -79,18 +78,18 @@ public class UserProfileFragment
                         showSingleChoiceDialog(field, R.array.true_false_array);
                     }
                     break;
-                case 6:
+                case UserProfileAdapter.TYPE_NEW_FRAGMENT:
                     if (getActivity() != null) {
                         getActivity().startActivity(new Intent(getActivity(), CustomEventsActivity.class));
                     }
                     break;
-                case 7:
+                case UserProfileAdapter.TYPE_DEPERSONALIZE:
                     showDepersonalizeDialog();
                     break;
-                case 8:
+                case UserProfileAdapter.TYPE_NEW_USER_ITEM:
                     showCustomTypeDialog(false);
                     break;
-                case 9:
+                case UserProfileAdapter.TYPE_NEW_DEVICE_ITEM:
                     showCustomTypeDialog(true);
                     break;
                 default:
@@ -238,9 +237,8 @@ public class UserProfileFragment
         input.setText(field.toString());
         input.setSelection(0, input.getText().length());
 
-        // Type 1 is a numeric text field. Only the keyboard changes, and the text is still saved
-        // as a string.
-        if (field.getType() == 1) {
+        // For a number field only the keyboard changes, and the text is still saved as a string.
+        if (field.getType() == UserProfileAdapter.TYPE_NUMBER) {
             input.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         }
 

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import org.brarotro.mobile.messaging.MobileMessagingProperty
 import org.brarotro.mobile.messaging.showcase.ApplicationProperty
+import org.brarotro.mobile.messaging.showcase.BuildConfig
 import org.brarotro.mobile.messaging.util.PreferenceHelper
 import java.util.Arrays
 
@@ -40,7 +41,7 @@ object ApplicationInfo {
     fun getApplicationPreferences(context: Context): String {
         // The report always starts with a fixed build line, then has one "key: value" line per
         // property.
-        val builder = StringBuilder("Build:play\n")
+        val builder = StringBuilder("Build:" + BuildConfig.FLAVOR + "\n")
 
         // In onboarding mode only app version, SDK version and app name are listed here, and only
         // application code and registration ID below. Otherwise every property is listed.
