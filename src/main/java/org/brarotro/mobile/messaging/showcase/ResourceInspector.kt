@@ -16,7 +16,7 @@ class ResourceInspector(val context: Context) {
                 "string", "brarotro_application_code")
         if (resourceId > 0) {
             // Blank values are treated as absent, so callers get either null or non-blank text.
-            context.resources.getString(resourceId)?.run {
+            context.resources.getString(resourceId).run {
                 if (isNotBlank()) {
                     return this
                 }
@@ -33,7 +33,7 @@ class ResourceInspector(val context: Context) {
     fun getApplicationNameFromResources(): String? {
         val resourceId = ResourceLoader.loadResourceByName(context, "string", "app_name")
         if (resourceId > 0) {
-            context.resources.getString(resourceId)?.run {
+            context.resources.getString(resourceId).run {
                 if (isNotBlank()) {
                     return this
                 }

@@ -29,7 +29,7 @@ internal class MobileApiProvider(val context: Context) {
             // Authorization header value in the "App <code>" form expected by MobileApi.
             val finalAppCode = "App $appCode"
             InternalMobileApiResourceProvider.INSTANCE.getMobileApi(context)?.isMoEnabled(finalAppCode) ?: false
-        }.onErrorReturn { e -> false }
+        }.onErrorReturn { false }
     }
 
     fun getIsMoEnabled(): Single<Boolean> {

@@ -53,7 +53,7 @@ class AboutActivity : BaseActivity() {
     @SuppressWarnings("deprecation")
     class InformationPreferenceFragment : PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-            setPreferencesFromResource(org.brarotro.mobile.messaging.showcase.R.xml.pref_information, rootKey)
+            setPreferencesFromResource(R.xml.pref_information, rootKey)
 
             setHasOptionsMenu(true)
 

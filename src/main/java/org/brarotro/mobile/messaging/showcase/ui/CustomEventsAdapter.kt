@@ -208,9 +208,7 @@ class CustomEventsAdapter(private val context: Context) : BaseAdapter() {
             get() = value is CustomAttributeValue
 
         override fun toString(): String {
-            val value = value
             return value?.toString() ?: ""
-
         }
     }
 

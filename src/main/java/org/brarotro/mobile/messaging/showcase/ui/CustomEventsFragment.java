@@ -95,7 +95,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
 
         // The list is looked up through the activity, so this only works once the activity's views
         // include this fragment's layout. If the list is not found, the screen stays unbound.
-        ListView listView = (ListView) getActivity().findViewById(R.id.list_view_custom_events);
+        ListView listView = getActivity().findViewById(R.id.list_view_custom_events);
         if (listView != null) {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(itemClickListener);
@@ -172,7 +172,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.user_data_field_dialog, null);
 
-        final EditText editText = (EditText) view.findViewById(R.id.edit_text_field_value);
+        final EditText editText = view.findViewById(R.id.edit_text_field_value);
 
         if (field.getHint() != null) {
             editText.setHint(field.getHint());
@@ -372,7 +372,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
     private void showDateFieldDialog(final CustomEventsAdapter.CustomEventField field) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.user_data_field_date_dialog, null);
-        final DatePicker datePicker = (DatePicker) view.findViewById(R.id.date_picker_field_custom_value);
+        final DatePicker datePicker = view.findViewById(R.id.date_picker_field_custom_value);
         new AlertDialog.Builder(getActivity())
                 .setTitle(field.getKey())
                 .setView(view)
@@ -402,7 +402,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
     }
 
     private EditText findKeyField(View v) {
-        EditText customKeyField = (EditText) v.findViewById(R.id.edit_text_field_custom_key);
+        EditText customKeyField = v.findViewById(R.id.edit_text_field_custom_key);
         // Opening the keyboard here puts focus on the key field as soon as a new-field dialog
         // shows.
         showKeyboard(customKeyField);
@@ -426,7 +426,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.user_data_new_custom_field_date_dialog, null);
         final EditText text = findKeyField(dialogView);
-        final DatePicker datePicker = (DatePicker) dialogView.findViewById(R.id.date_picker_field_custom_value);
+        final DatePicker datePicker = dialogView.findViewById(R.id.date_picker_field_custom_value);
         final Calendar calendar = Calendar.getInstance();
         // Starts the picker on today. Changing the date hides the keyboard that findKeyField
         // opened.
@@ -466,7 +466,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
     private void showNewBooleanFieldDialog() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.user_data_custom_field_dialog, null);
-        EditText valueField = (EditText) v.findViewById(R.id.edit_text_field_custom_value);
+        EditText valueField = v.findViewById(R.id.edit_text_field_custom_value);
         // Boolean fields take their value from the choice list, so the text value field is hidden.
         valueField.setVisibility(View.GONE);
 
@@ -508,7 +508,7 @@ public class CustomEventsFragment extends Fragment implements View.OnKeyListener
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.user_data_custom_field_dialog, null);
         final EditText keyField = findKeyField(v);
-        final EditText valueField = (EditText) v.findViewById(R.id.edit_text_field_custom_value);
+        final EditText valueField = v.findViewById(R.id.edit_text_field_custom_value);
 
         if (type == CustomAttributeValue.Type.Number) {
             valueField.setRawInputType(InputType.TYPE_CLASS_NUMBER);

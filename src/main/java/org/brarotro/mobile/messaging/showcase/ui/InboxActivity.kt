@@ -750,7 +750,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
                     .setTitle(R.string.signout_title)
                     .setMessage(R.string.signout_message)
                     .setNegativeButton(R.string.signout_cancel, null)
-                    .setPositiveButton(R.string.signout_sign_out) { dialog, which -> signOut() }
+                    .setPositiveButton(R.string.signout_sign_out) { _, _ -> signOut() }
                     .create()
                     .show()
             else -> {}
@@ -781,15 +781,13 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     }
 
     /**
-     * Without a push registration ID, or when expireRegistration returns null, Completable.complete() is used
-     * in place of an expire call.
+     * Without a push registration ID, Completable.complete() is used in place of an expire call.
      */
     private fun createLogoutCompletable(): CompletableSource {
         val sdk = MobileMessaging.getInstance(this)
         val currentPushRegistrationId = sdk.installation.pushRegistrationId
         if (currentPushRegistrationId != null) {
-            val expire = mobileApiProvider.expireRegistration(currentPushRegistrationId)
-            return expire ?: Completable.complete()
+            return mobileApiProvider.expireRegistration(currentPushRegistrationId)
         }
         return Completable.complete()
     }

@@ -19,7 +19,7 @@ open class InstallationsAdapter(context: Context, resource: Int, private val ins
 
     private val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-    private class InstallationViewHolder internal constructor() {
+    private class InstallationViewHolder {
         lateinit var tvDeviceName: TextView
         lateinit var tvDeviceOsData: TextView
         lateinit var ivPrimary: ImageView

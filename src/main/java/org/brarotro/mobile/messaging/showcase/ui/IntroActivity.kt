@@ -47,9 +47,9 @@ class IntroActivity : BaseActivity() {
         setContentView(R.layout.activity_intro)
         launchIntent = intent
 
-        firstNameField = findViewById<View>(R.id.et_first_name) as EditText
-        lastNameField = findViewById<View>(R.id.et_last_name) as EditText
-        phoneNumberField = findViewById<View>(R.id.et_phone_number) as EditText
+        firstNameField = findViewById(R.id.et_first_name)
+        lastNameField = findViewById(R.id.et_last_name)
+        phoneNumberField = findViewById(R.id.et_phone_number)
         linkDataInspector = LinkDataInspector()
     }
 

@@ -43,9 +43,7 @@ class LoginActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (createOrGetDemoAppDisposable != null) {
-            createOrGetDemoAppDisposable!!.dispose()
-        }
+        createOrGetDemoAppDisposable?.dispose()
     }
 
     fun onLoginButtonClick(view: View) {

@@ -113,7 +113,6 @@ class MessageDetailActivity : BaseActivity() {
                 // NEW_TASK with CLEAR_TOP reuses a WebViewActivity already on the stack instead of
                 // adding another.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.setClass(this@MessageDetailActivity, WebViewActivity::class.java)
                 startActivity(intent)
             }
         }
@@ -199,7 +198,7 @@ class MessageDetailActivity : BaseActivity() {
             for (geofence in geo.areasList) {
                 // For example, an area titled "Office" with radius 100 is listed as "Office
                 // (100m)".
-                geofences.add("${geofence.title} (${geofence.radius}" + "m)")
+                geofences.add("${geofence.title} (${geofence.radius}m)")
             }
             val geofenceAdapter = ArrayAdapter(this,
                     R.layout.list_item_geofence,
@@ -235,7 +234,6 @@ class MessageDetailActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_message, menu)
         return true
     }
@@ -313,7 +311,7 @@ class MessageDetailActivity : BaseActivity() {
     private fun isReported(messageId: String?): Boolean {
         // A message with no ID is always shown as not reported.
         if (messageId == null) {
-            return false;
+            return false
         }
         val unreported = PreferenceHelper.findStringArray(this, MobileMessagingProperty.BRAROTRO_UNREPORTED_MESSAGE_IDS)
         return !unreported.contains(messageId)

@@ -50,8 +50,7 @@ class UserProfileAdapter(private val context: Context) : BaseAdapter() {
     }
 
     override fun getItemViewType(position: Int): Int {
-        val field = getItem(position)
-        return field.type
+        return getItem(position).type
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
@@ -91,9 +90,7 @@ class UserProfileAdapter(private val context: Context) : BaseAdapter() {
                         .inflate(R.layout.list_item_user_data_custom_new, null, false)
                     viewHolder.buttonView = itemView.findViewById<TextView>(R.id.btnText)
                     // The button text is set only at inflation time; recycled rows keep it.
-                    if (viewHolder.buttonView != null) {
-                        viewHolder.buttonView!!.setText(context.getString(R.string.user_data_depersonalize))
-                    }
+                    viewHolder.buttonView?.text = context.getString(R.string.user_data_depersonalize)
                     itemView.isFocusableInTouchMode = false
                 }
                 TYPE_NEW_USER_ITEM, TYPE_NEW_DEVICE_ITEM -> {
@@ -110,8 +107,8 @@ class UserProfileAdapter(private val context: Context) : BaseAdapter() {
             viewHolder = convertView.tag as ViewHolder
             itemView = convertView
         }
-        if (viewHolder.titleView != null) viewHolder.titleView!!.text = field.key
-        if (viewHolder.summaryView != null) viewHolder.summaryView!!.text = field.toString()
+        viewHolder.titleView?.text = field.key
+        viewHolder.summaryView?.text = field.toString()
         // Every row, whatever its type, ends up neither clickable nor focusable in touch mode, and
         // the same is applied to the parent and the recycled view.
         itemView.isClickable = false

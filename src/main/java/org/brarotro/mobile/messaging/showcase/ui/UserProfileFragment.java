@@ -180,7 +180,7 @@ public class UserProfileFragment
         adapter = new UserProfileAdapter(getActivity());
         resetData(MobileMessaging.getInstance(getActivity()).getUser(), installation);
 
-        final ListView listView = (ListView) rootView.findViewById(R.id.list_view_user_data);
+        final ListView listView = rootView.findViewById(R.id.list_view_user_data);
         if (listView != null) {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(onItemClickListener);
@@ -229,7 +229,7 @@ public class UserProfileFragment
 
     private void showFieldEditDialog(final UserProfileAdapter.UserProfileField field) {
         View dialogContent = LayoutInflater.from(getActivity()).inflate(R.layout.user_data_field_dialog, null);
-        final EditText input = (EditText) dialogContent.findViewById(R.id.edit_text_field_value);
+        final EditText input = dialogContent.findViewById(R.id.edit_text_field_value);
         if (field.getHint() != null) {
             input.setHint(field.getHint());
         }
@@ -419,7 +419,7 @@ public class UserProfileFragment
 
     private void showDateFieldDialog(final UserProfileAdapter.UserProfileField field) {
         View dialogContent = LayoutInflater.from(getActivity()).inflate(R.layout.user_data_field_date_dialog, null);
-        final DatePicker picker = (DatePicker) dialogContent.findViewById(R.id.date_picker_field_custom_value);
+        final DatePicker picker = dialogContent.findViewById(R.id.date_picker_field_custom_value);
         new AlertDialog.Builder(getActivity()).setTitle(field.getKey()).setView(dialogContent)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -532,7 +532,7 @@ public class UserProfileFragment
     }
 
     private EditText findCustomKeyEditText(View dialogContent) {
-        final EditText keyView = (EditText) dialogContent.findViewById(R.id.edit_text_field_custom_key);
+        final EditText keyView = dialogContent.findViewById(R.id.edit_text_field_custom_key);
         focusAndShowKeyboard(keyView);
         return keyView;
     }
@@ -545,7 +545,7 @@ public class UserProfileFragment
                 .show();
     }
 
-    private void showBooleanCustomDialog(final Boolean user, View dialogContent) {
+    private void showBooleanCustomDialog(final boolean user, View dialogContent) {
         final EditText keyView = findCustomKeyEditText(dialogContent);
         final List<String> values = Arrays.asList(getResources().getStringArray(R.array.true_false_array));
         // The selection starts as the first entry even though no item is shown as checked.
@@ -561,7 +561,7 @@ public class UserProfileFragment
                         // An empty key is ignored here without the toast that addCustomField()
                         // would show.
                         if (!TextUtils.isEmpty(keyView.getText())) {
-                            addCustomField(user.booleanValue(), keyView.getText().toString(), selection.get(), CustomAttributeValue.Type.Boolean);
+                            addCustomField(user, keyView.getText().toString(), selection.get(), CustomAttributeValue.Type.Boolean);
                         }
                     }
                 })
@@ -582,7 +582,7 @@ public class UserProfileFragment
 
         View dialogContent = LayoutInflater.from(getActivity()).inflate(R.layout.user_data_new_custom_field_date_dialog, null);
         EditText keyView = findCustomKeyEditText(dialogContent);
-        DatePicker picker = (DatePicker) dialogContent.findViewById(R.id.date_picker_field_custom_value);
+        DatePicker picker = dialogContent.findViewById(R.id.date_picker_field_custom_value);
 
         Calendar cal = Calendar.getInstance();
         // Changing the date hides the keyboard opened for the key field so the picker stays
@@ -622,7 +622,7 @@ public class UserProfileFragment
     private void showCustomFieldDialog(CustomAttributeValue.Type type, boolean user) {
         View dialogContent = LayoutInflater.from(getActivity()).inflate(R.layout.user_data_custom_field_dialog, null);
         EditText keyView = findCustomKeyEditText(dialogContent);
-        EditText valueView = (EditText) dialogContent.findViewById(R.id.edit_text_field_custom_value);
+        EditText valueView = dialogContent.findViewById(R.id.edit_text_field_custom_value);
         if (type == CustomAttributeValue.Type.Number) {
             valueView.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         }
@@ -638,7 +638,7 @@ public class UserProfileFragment
     private void showBooleanCustomFieldDialog(boolean user) {
         View dialogContent = LayoutInflater.from(getActivity()).inflate(R.layout.user_data_custom_field_dialog, null);
         findCustomKeyEditText(dialogContent);
-        EditText valueView = (EditText) dialogContent.findViewById(R.id.edit_text_field_custom_value);
+        EditText valueView = dialogContent.findViewById(R.id.edit_text_field_custom_value);
         valueView.setVisibility(View.GONE);
         showBooleanCustomDialog(user, dialogContent);
     }

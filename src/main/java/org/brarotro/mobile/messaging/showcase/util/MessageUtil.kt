@@ -100,6 +100,4 @@ class MessageUtil {
     private fun showToast(context: Context, message: String) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
-
-    companion object
 }

@@ -30,7 +30,7 @@ fun MobileMessaging.logoutAsync() : Completable {
                 }
             }
         })
-    }!!
+    }
 }
 
 fun MobileMessaging.setAsPrimaryAsync(pushRegId: String, primary: Boolean) : Single<List<Installation>> {
@@ -47,7 +47,7 @@ fun MobileMessaging.setAsPrimaryAsync(pushRegId: String, primary: Boolean) : Sin
                     }
                 }
             })
-    })!!
+    })
 }
 
 /**
@@ -67,7 +67,7 @@ fun MobileMessaging.logoutAsync(pushRegId: String) : Single<List<Installation>> 
                 }
             }
         })
-    })!!
+    })
 }
 
 fun MobileMessaging.fetchUserDataAsync() : Single<User> {

@@ -51,7 +51,7 @@ class ProprietaryAppManagementDetector(val context: Context) {
         val installedPackage = applicationInfos.find { packageMap.containsKey(it.packageName) }
         if (installedPackage != null
                 && intent.setComponent(ComponentName(installedPackage.packageName, packageMap.getValue(installedPackage.packageName)))
-                        ?.resolveActivityInfo(context.packageManager, 0) != null) {
+                        .resolveActivityInfo(context.packageManager, 0) != null) {
             return intent
         }
         return null

@@ -3,7 +3,6 @@ package org.brarotro.mobile.messaging.showcase.util
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Parcelable
 import androidx.core.content.FileProvider
 import org.brarotro.mobile.messaging.showcase.R
 import java.io.File
@@ -27,7 +26,7 @@ class ShareUtil(val context: Context) {
             // With an attachment the type changes to zip, but the info text still goes in
             // EXTRA_TEXT.
             sendIntent.type = "application/zip"
-            sendIntent.putExtra(Intent.EXTRA_STREAM, uri as Parcelable)
+            sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
             // Assigning flags replaces any others. This flag lets the chosen app read the content
             // URI.
             sendIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -45,7 +44,7 @@ class ShareUtil(val context: Context) {
         sendIntent.type = "multipart/mixed"
         if (file != null) {
             val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", file)
-            sendIntent.putExtra(Intent.EXTRA_STREAM, uri as Parcelable)
+            sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
             sendIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         }
 
@@ -76,7 +75,7 @@ class ShareUtil(val context: Context) {
         val sb = StringBuilder()
         sb.append("INSTALLED APPLICATIONS:\n\n")
         val applications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
-        applications?.forEach {
+        applications.forEach {
             sb.append(packageManager.getApplicationLabel(it)).append(" ")
             sb.append(packageManager.getPackageInfo(it.packageName, 0).versionName).append(" : ")
             sb.append(it.packageName).append("\n")

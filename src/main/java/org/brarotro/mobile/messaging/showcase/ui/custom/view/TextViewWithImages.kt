@@ -60,7 +60,7 @@ class TextViewWithImages : AppCompatTextView {
                 // Group 1 is the drawable name between "src=" and "/]". For example, "[img
                 // src=logo/]" gives "logo".
                 val markup = spannable.subSequence(matcher.start(1), matcher.end(1)).toString()
-                val drawableName = trim(markup)
+                val drawableName = markup.trim { it <= ' ' }
                 // getIdentifier returns 0 when the package has no drawable with that name.
                 val resId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName())
                 if (canInsertImageSpan) {
@@ -76,22 +76,6 @@ class TextViewWithImages : AppCompatTextView {
 
             // True when at least one span was set.
             return imageInserted
-        }
-
-        // strips leading and trailing characters up to and including ' '
-        private fun trim(charSequence: String): String {
-            var start = 0
-            var end = charSequence.length - 1
-            var startWhitespace = false
-            // Moves start forward to the first character above ' ', then moves end back. " ab "
-            // gives "ab", and input that is all whitespace or empty gives "".
-            while (start <= end) {
-                val index: Int = if (startWhitespace) end else start
-                val whitespace = charSequence[index] <= ' '
-                if (startWhitespace) if (!whitespace) break else end-- else if (!whitespace) startWhitespace = true else start++
-            }
-
-            return charSequence.subSequence(start, end + 1).toString()
         }
     }
 }
