@@ -619,7 +619,7 @@ class InboxActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLis
     }
 
     private fun showBranchError(error: BranchError?) {
-        if (ApplicationInfo.isOnboardingApplication(this) && error != null && -118 != error.errorCode) {
+        if (ApplicationInfo.isOnboardingApplication(this) && error != null && BranchError.ERR_BRANCH_ALREADY_INITIALIZED != error.errorCode) {
             Log.e("BRANCH SDK", error.message)
             Toast.makeText(this, getString(R.string.toast_branch_init_error) + ": " + error.message, Toast.LENGTH_SHORT).show()
         }
