@@ -19,7 +19,6 @@ class TextViewWithImages : AppCompatTextView {
      * shows as a drawable.
      */
     override fun setText(text: CharSequence, type: TextView.BufferType) {
-        val context = getContext()
         super.setText(createSpannable(context, text), TextView.BufferType.SPANNABLE)
     }
 
@@ -62,7 +61,7 @@ class TextViewWithImages : AppCompatTextView {
                 val markup = spannable.subSequence(matcher.start(1), matcher.end(1)).toString()
                 val drawableName = markup.trim { it <= ' ' }
                 // getIdentifier returns 0 when the package has no drawable with that name.
-                val resId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName())
+                val resId = context.resources.getIdentifier(drawableName, "drawable", context.packageName)
                 if (canInsertImageSpan) {
                     imageInserted = true
                     spannable.setSpan(
